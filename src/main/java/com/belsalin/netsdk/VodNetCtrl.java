@@ -1,0 +1,315 @@
+package com.belsalin.netsdk;
+
+import java.nio.ByteBuffer;
+
+public class VodNetCtrl extends BaseNetControl {
+	private final String TAG = "VodNetCtrl";
+	
+	protected final int RESPONSE_WAIT_TIME = 12 * 1000;
+
+	protected byte [] fileHead;
+	protected byte [] mLoginId;
+	protected int mnVodId;
+	
+	protected volatile NetCommand mCommand = new NetCommand();
+
+	protected NetParamDef.DeviceType mDeviceType;
+	
+	protected boolean mbResponse;
+	protected boolean mbHandleFileHead;
+	
+	protected int mnLastLackLength;
+	
+	protected VodNetCtrl(NetParamDef.DeviceType deviceType) {
+		mDeviceType = deviceType;
+		mnNoDataThreshold = 30000000000L;
+		
+		// 创建默认文件头
+		if (NetParamDef.DeviceType.DEV_TYPE_DVR == deviceType) {
+			fileHead = new byte[64];
+			System.arraycopy("HBGK7000T".getBytes(), 0,
+					fileHead, 0, "HBGK7000T".length());
+		} else if (NetParamDef.DeviceType.DEV_TYPE_IPC == deviceType) {
+			fileHead = new byte[64];
+			System.arraycopy("HBGKSTREAMV30".getBytes(), 0,
+					fileHead, 0, "HBGKSTREAMV30".length());
+		}
+		
+		mbPause = true;
+	}
+
+	protected synchronized int play(String address, int nPort,
+			byte nChannelIndex, byte nStreamType, byte[] loginId,
+			int nStartTime, int nStopTime, NetDataCallback callback) {
+		int nResult = -10;
+		
+		mLoginId = loginId;
+		
+		if (!createTCPConnect(address, nPort)) {
+			return -7;
+		}
+		
+		byte [] data = new byte[84];
+		ByteBuffer buffer = ByteBuffer.wrap(data);
+		buffer.order(null);
+		buffer.put(nChannelIndex);
+		buffer.put((byte)-1);
+		buffer.putShort((short)1);
+		buffer.putInt(nStartTime);
+		buffer.putInt(nStopTime);
+		buffer.put(68, nStreamType);
+		
+		// 请求点播
+		mCommand.createSendData(loginId, (short) 86, data);
+		long startTime = System.nanoTime();
+		sendData(mCommand.getCommandBuffer());
+		
+		mbResponse = false;
+		if (mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
+			if (mCommand.getResult() != 0) {
+				nResult = 0;
+				mCallback = callback;
+				
+				byte [] resultData = mCommand.getData();
+				buffer = ByteBuffer.wrap(resultData);
+				buffer.order(null);
+				
+				mnVodId = buffer.getInt();
+				
+				requestData(0, nStartTime, 1, 0);
+			} else {
+				nResult = mCommand.getErrorCode();
+			}
+		}
+		Log.d(TAG, "点播处理结果：" + nResult + ", 耗时=" + (System.nanoTime() - startTime) / 1000000
+				+ "ms");
+		if (nResult != 0) {
+			closeConnect();
+		}
+		
+		return nResult;
+	}
+
+	protected synchronized void requestData(int nContinuous, int nStartTime,
+			int nFrameCounts, int nFrameType) {
+		if (!isConnected()) {
+			return;
+		}
+		
+		byte [] data = new byte[4 * 9];
+		ByteBuffer buffer = ByteBuffer.wrap(data);
+		buffer.order(null);
+		buffer.putInt(mnVodId);
+		buffer.putInt(nContinuous);
+		buffer.putInt(nStartTime);
+		buffer.putInt(nFrameCounts);
+		buffer.putInt(nFrameType);
+
+		NetCommand cmd = new NetCommand();
+		cmd.createSendData(mLoginId, (short) 87, data);
+		sendData(cmd.getCommandBuffer());
+	}
+	
+	protected synchronized void stop() {
+		if (!isConnected()) {
+			return;
+		}
+		
+		mCallback = null;
+		
+		byte [] data = new byte[4 * 5];
+		ByteBuffer buffer = ByteBuffer.wrap(data);
+		buffer.order(null);
+		buffer.putInt(mnVodId);
+		
+		mCommand.createSendData(mLoginId, (short) 89, data);
+		sendData(mCommand.getCommandBuffer());
+
+		closeConnect();
+		
+		mbHandleFileHead = false;
+		mbResponse = false;
+		mnLastLackLength = 0;
+	}
+	
+	protected synchronized boolean pause(byte [] cmdData) {
+		if (!isConnected()) {
+			return false;
+		}
+		
+		mbPause = true;
+		
+		return true;
+	}
+	
+	protected synchronized boolean replay(byte [] cmdData) {
+		if (!isConnected()) {
+			return false;
+		}
+		
+		mbPause = false;
+		
+		return true;
+	}
+
+	protected byte getProtocalVersion() {
+		return 2;
+	}
+	
+	protected byte [] getStopData() {
+		return null;
+	}
+	
+	@Override
+	protected int handleRecvData(byte[] dataBuffer, int nLength) {
+		int nOffset = 0;
+		int nRemainLength = nLength;
+		short nCmdDataLength = 0;
+		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
+		buffer.order(null);
+		
+		// 从数据缓冲区中提取请求点播命令
+		while(!mbResponse) {
+			// 命令头长度为16字节
+			if (nRemainLength < 16) {
+				break;
+			}
+			
+			// 命令标记
+			if (1381385299 != buffer.getInt(nOffset)) {
+				++nOffset;
+				--nRemainLength;
+				
+				continue;
+			}
+			
+			if (86 != buffer.getShort(nOffset + 8)) {
+				nOffset += 4;
+				nRemainLength -= 4;
+				
+				continue;
+			}
+			
+			nCmdDataLength = buffer.getShort(nOffset + 10);
+			if (nCmdDataLength < 0) {
+				nCmdDataLength = 0;
+			}
+			
+			if (nRemainLength < 16
+					+ nCmdDataLength) {
+				break;
+			}
+			
+			mbResponse = true;
+			// 设置回复命令数据
+			mCommand.setRecvData(dataBuffer, nOffset, nCmdDataLength);
+			
+			nOffset += 16 + nCmdDataLength;
+			nRemainLength -= 16 + nCmdDataLength;
+		}
+		
+		// 处理音视频数据
+		if (mbResponse && nRemainLength > 0) {
+			int nDataLen = 0;
+			NetDataCallback callback = mCallback;
+			// 上次剩余的数据，继续提交给应用程序
+			if (mnLastLackLength > 0) {
+				nDataLen = (nRemainLength > mnLastLackLength ? mnLastLackLength : nRemainLength);
+				
+				if (callback != null) {
+					callback.onNetData(NetDataCallback.DataType.DATA_TYPE_AVDATA,
+							dataBuffer, nOffset, nDataLen, 0);
+				}
+				
+				nOffset += nDataLen;
+				nRemainLength -= nDataLen;
+				
+				mnLastLackLength -= nDataLen;
+			}
+			
+			while(nRemainLength >= 16) {
+				nDataLen = nRemainLength;
+
+				// 处理命令
+				if (1381385299 == buffer.getInt(nOffset)) { // 有可能是命令数据
+					short cmd = buffer.getShort(nOffset + 8);
+					nCmdDataLength = buffer.getShort(nOffset + 10);
+					// 文件头
+					if (192 == cmd) {
+						if (nRemainLength < 16
+								+ nCmdDataLength) {
+							break;
+						}
+						
+						// 提交文件头
+						if (callback != null && !mbHandleFileHead) {
+							mbHandleFileHead = true;
+							callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
+									dataBuffer, nOffset + 
+									16, 
+									nCmdDataLength, 0);
+						}
+						nOffset += 16 + nCmdDataLength;
+						nRemainLength -= 16 + nCmdDataLength;
+						
+						nDataLen = 0;
+					} else if (87 == cmd) {	// 音视频数据（实际流数据）
+						if (nRemainLength < 16
+								+ nCmdDataLength) {
+							break;
+						}
+						
+						nOffset += 16 + nCmdDataLength;
+						nRemainLength -= 16 + nCmdDataLength;
+						
+						nDataLen = buffer.getInt(nOffset - 4);
+						if (nDataLen > nRemainLength) {
+							mnLastLackLength = nDataLen - nRemainLength;
+							nDataLen = nRemainLength;
+						}
+					} else if (89 == cmd) {
+						if (nRemainLength < 16
+								+ nCmdDataLength) {
+							break;
+						}
+						
+						nOffset = nLength;
+						nRemainLength = 0;
+						nDataLen = 0;
+					}
+				}
+				
+				if (callback != null) {
+					// 非NVR设备，由客户端提交默认文件头
+					if (!mbHandleFileHead && 
+							NetParamDef.DeviceType.DEV_TYPE_NVR != mDeviceType) {
+						mbHandleFileHead = true;
+						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
+								fileHead, 0, 64, 0);
+					}
+					
+					if (nDataLen > 0) {
+						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_AVDATA,
+								dataBuffer, nOffset, nDataLen, 0);
+					}
+
+				}
+				
+				if (nDataLen > 0) {
+					nRemainLength -= nDataLen;
+					nOffset += nDataLen;
+				}
+			}
+		}
+		
+		// 保存剩余的数据
+		if (nRemainLength > 0) {
+			buffer.position(nOffset);
+			buffer.compact();
+		}
+		
+		return nRemainLength;
+	}
+
+	
+}

@@ -1,0 +1,137 @@
+package com.belsalin.netsdk;
+
+import java.nio.ByteBuffer;
+
+public class VoiceNetCtrl extends BaseNetControl {
+
+	private static final int RESPONSE_WAIT_TIME = 12000;
+	private static final byte [] fileHead;
+	
+	private NetCommand mCommand;
+	private boolean mbResponse;
+	private boolean mbTalking;
+	private boolean mbHandleFileHead;
+	
+	static {
+		fileHead = new byte[64];
+		System.arraycopy("HBGKSTREAMV30".getBytes(), 0, 
+				fileHead, 0, "HBGKSTREAMV30".length());
+	}
+	
+	protected VoiceNetCtrl() {
+	}
+
+	protected synchronized int play(String address, int nPort, 
+			byte [] loginId, NetDataCallback callback) {
+		int nResult = -10;
+		
+		mbResponse = false;
+		
+		if (!createTCPConnect(address, nPort)) {
+			return -7;
+		}
+		
+		if (mCommand == null) {
+			mCommand = new NetCommand();
+		}
+		
+		// 请求对讲
+		mCommand.createSendData(loginId, (short) 27, null);
+		sendData(mCommand.getCommandBuffer());
+
+		if (mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
+			if (mCommand.getResult() != 0) {
+				mbTalking = true;
+				mCallback = callback;
+				nResult = 0;
+			} else {
+				nResult = mCommand.getErrorCode();
+			}
+		}
+		
+		if (nResult != 0) {
+			closeConnect();
+		}
+		
+		return nResult;
+	}
+	
+	protected boolean isTalking() {
+		return mbTalking;
+	}
+	
+	protected synchronized void stop() {
+		closeConnect();
+		
+		mCallback = null;
+		
+		mbTalking = false;
+		mbResponse = false;
+		mbHandleFileHead = false;
+	}
+
+	@Override
+	protected int handleRecvData(byte[] dataBuffer, int nLength) {
+		// 命令头长度为16字节
+		if (nLength < 16)
+		{
+			return nLength;
+		}
+		
+		int nOffset = 0;
+		int nRemainLen = nLength;
+		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
+		buffer.order(null);
+		
+		while(!mbResponse) {
+			if (nRemainLen < 16) {
+				break;
+			}
+			
+			// 命令标记
+			if (1381385299 != buffer.getInt(nOffset)) {
+				++nOffset;
+				--nRemainLen;
+				
+				continue;
+			}
+			
+			if (27 != buffer.getShort(nOffset + 8)) {
+				nOffset += 4;
+				nRemainLen -= 4;
+				
+				continue;
+			}
+			
+			mbResponse = true;
+			mCommand.setRecvData(dataBuffer, nOffset, (short)0);
+			
+			nOffset += 16;
+			nRemainLen -= 16;
+		}
+		
+		if (mbResponse && nRemainLen > 0) {
+			NetDataCallback callback = mCallback;
+			if (callback != null) {
+				if (!mbHandleFileHead) {
+					mbHandleFileHead = true;
+					callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD, 
+							fileHead, 0, 64, 0);
+				}
+				
+				callback.onNetData(NetDataCallback.DataType.DATA_TYPE_AVDATA, 
+						dataBuffer, nOffset, nRemainLen, 0);
+			}
+			
+			nOffset = nLength;
+			nRemainLen = 0;
+		}
+		
+		if (nRemainLen > 0) {
+			buffer.position(nOffset);
+			buffer.compact();
+		}
+
+		return nRemainLen;
+	}
+}
