@@ -212,7 +212,8 @@ public class NetDataTypeTransform
 	}
 
 	public static Calendar int2Calendar(int time) {
-		return null;
+		// calendar2Int的逆运算：按小端字节拆分后复用byteArray2Calender
+		return byteArray2Calender(Int2ByteArray(time), 0);
 	}
 
 	/**
