@@ -28,6 +28,7 @@ public class NetCommand
 		// and bytes 12-15 are never written, so they stay zero.
 		mCommandValue = cmdSend;
 		mbWaitForResponse = true;
+		mbWaitSuccess = false;
 		
 		// The length goes out in a 2-byte field, so cmdData must stay under 32768 bytes.
 		short nDataLen = (short) ((cmdData == null) ? 0 : cmdData.length);			// 命令数据长度
@@ -55,14 +56,17 @@ public class NetCommand
 	//等待服务器回复
 	boolean waitCmd(long nWaitTime)
 	{
-		// Only setRecvData sets this to true. A wait time of 0 waits until notified. A timeout,
-		// cancelWait or an interrupt all return false.
-		mbWaitSuccess = false;
+		// Only setRecvData sets this to true, so a reply recorded since createSendData returns at
+		// once. A wait time of 0 waits until notified. A timeout, cancelWait or an interrupt all
+		// return false.
 		try 
 		{
 			synchronized (this) 
 			{
-				this.wait(nWaitTime);
+				if (!mbWaitSuccess)
+				{
+					this.wait(nWaitTime);
+				}
 			}
 		} 
 		catch (InterruptedException e) 

@@ -26,6 +26,7 @@ public class SMSNetCommand {
 	 */
 	protected void createSendData(byte cmdType, byte mainType, String xmlData){
 		mnDataLength = 0;
+		mbWaitSuccess = false;
 		mWaitCmdType = mainType;
 		mResponseXML = "";
 		
@@ -65,14 +66,15 @@ public class SMSNetCommand {
 	}
 		
 	/**
-	 * The flag is cleared first, so a reply recorded before this call is lost. Returns true only
-	 * if setRecvData ran after the clear.
+	 * createSendData clears the flag, so a reply recorded since then returns at once. Returns
+	 * true only if setRecvData ran after createSendData.
 	 */
 	protected boolean waitCmd(long millis){
-		mbWaitSuccess = false;
 		try{
 			synchronized(this){
-				wait(millis);
+				if(!mbWaitSuccess){
+					wait(millis);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
