@@ -57,7 +57,10 @@ public final class HBSearchDevice
 			// must carry 0x8a at that offset instead.
 			sendData.put(24, (byte)(0xa8));		// 扩展字段
 			// 创建发送包
-			DatagramPacket packet = new DatagramPacket(sendData.array(), sendData.array().length, InetAddress.getByName(BROADCAST_ADDRESS), LISTEN_PORT);			 
+			// The address and port go from the system properties netsdk.search.address and netsdk.search.port when set.
+			DatagramPacket packet = new DatagramPacket(sendData.array(), sendData.array().length,
+					InetAddress.getByName(System.getProperty("netsdk.search.address", BROADCAST_ADDRESS)),
+					Integer.getInteger("netsdk.search.port", LISTEN_PORT));
 			udpSocket.send(packet);				// 发送
 			
 			// 创建接收包
@@ -172,7 +175,7 @@ public final class HBSearchDevice
 		info.ip = String.format("%d.%d.%d.%d",ipTemp[3],ipTemp[2],ipTemp[1],ipTemp[0]);
 		
 		///////////////////解析服务端口///////////////////////
-		info.port = dataBuffer.getShort(22 + HB_UDP_HEAD.length);
+		info.port = dataBuffer.getShort(22 + HB_UDP_HEAD.length) & 0xFFFF;
 
 		///////////////////解析设备名称///////////////////////
 		int nNameLen = 0;
