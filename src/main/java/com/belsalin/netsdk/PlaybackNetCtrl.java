@@ -106,6 +106,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
+		buffer.order(null);
 		buffer.putInt(mnVodId);
 		buffer.put((byte) 1);
 		
@@ -121,6 +122,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
+		buffer.order(null);
 		buffer.putInt(mnVodId);
 		buffer.put((byte) 0);
 		
