@@ -67,8 +67,8 @@ public class PreviewNetCtrl extends BaseNetControl{
 		
 		long startTime = System.nanoTime();
 		mCommand.createSendData(nDeviceID, (short) 2, cmdData);
-		sendData(mCommand.getCommandBuffer());
 		mbResponse = false;
+		sendData(mCommand.getCommandBuffer());
 		
 		if(mCommand.waitCmd(RESPONSE_WAIT_TIME)){
 			if(mCommand.getResult() != 0){

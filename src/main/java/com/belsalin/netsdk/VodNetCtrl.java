@@ -62,9 +62,9 @@ public class VodNetCtrl extends BaseNetControl {
 		// 请求点播
 		mCommand.createSendData(loginId, (short) 86, data);
 		long startTime = System.nanoTime();
+		mbResponse = false;
 		sendData(mCommand.getCommandBuffer());
 		
-		mbResponse = false;
 		if (mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
 			if (mCommand.getResult() != 0) {
 				nResult = 0;
