@@ -837,7 +837,7 @@ public class DeviceStandIn {
         }
         byte[] body = new byte[length - 28];
         in.readFully(body);
-        return (head[6] & 0xFF) + ":" + new String(body, GB2312);
+        return new String(body, GB2312);
     }
 
     private static String tag(String xml, String name) {
@@ -876,8 +876,7 @@ public class DeviceStandIn {
 
     private void serveMedia(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
-        String request = readSms(in);
-        String xml = request.substring(request.indexOf(':') + 1);
+        String xml = readSms(in);
         String kind = tag(xml, "TYPE");
         if ("GetRcdFileTime".equals(kind)) {
             send(s, smsPacket(9, 0, 0, true, slices(xml).getBytes(GB2312)));
@@ -899,7 +898,7 @@ public class DeviceStandIn {
                 if (next.contains("<TYPE>ImOK</TYPE>")) {
                     start(() -> smsMedia(s, live ? 13 : 18, ch, st, times));
                 } else if (next.contains("<TYPE>PTZ</TYPE>")) {
-                    smsPtzCommands.add(next.substring(next.indexOf(':') + 1));
+                    smsPtzCommands.add(next);
                 }
             }
         } finally {
