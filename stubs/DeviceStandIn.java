@@ -853,10 +853,10 @@ public class DeviceStandIn {
         }
     }
 
-    /** Year, Calendar month (0-11), day, hour, minute, second of field set n (1 or 2). */
+    /** Year, month (1-12), day, hour, minute, second of field set n (1 or 2). */
     private static long smsTime(String xml, int n) {
         Calendar c = Calendar.getInstance();
-        c.set(intTag(xml, "Year" + n), intTag(xml, "Month" + n), intTag(xml, "Day" + n),
+        c.set(intTag(xml, "Year" + n), intTag(xml, "Month" + n) - 1, intTag(xml, "Day" + n),
                 intTag(xml, "Hour" + n), intTag(xml, "Minute" + n), intTag(xml, "Second" + n));
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
@@ -865,7 +865,7 @@ public class DeviceStandIn {
     private static String smsTimeText(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        return String.format("%04d-%02d-%02d %02d:%02d:%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+        return String.format("%04d-%02d-%02d %02d:%02d:%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
     }
 

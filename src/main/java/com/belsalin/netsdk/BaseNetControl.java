@@ -71,6 +71,7 @@ public abstract class BaseNetControl {
 				mSocket.setSoTimeout(READ_WAIT_TIME); // 服务器 返回值 超时时间
 				mStreamWrite = new DataOutputStream(mSocket.getOutputStream());
 				mStreamRead = new DataInputStream(mSocket.getInputStream());
+				mnLastDataTime = System.nanoTime(); // 新连接从此刻开始计算无数据时间
 
 				mRecvThread = new Thread(new ReceiveRunnable());
 				mRecvThread.start(); // 启动接收服务器数据线程

@@ -401,7 +401,6 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             // Command 261 is tried first; if it fails or is rejected, 168 is used, and that parser
             // also needs the channel count.
             cmd.createSendData(mLoginId, (short) 261, null);
-            addCommand(cmd);
             sendData(cmd.getCommandBuffer());
             //若服务器有响应，解析cmd对象中保存的数据
             if(cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
@@ -963,12 +962,15 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // 48, and 16 at 52.
         byte[] byHash = new byte[16];
         HBMD5Encode encode = new HBMD5Encode();
-        encode.MD5enc(MD5Code, password.getBytes(), password.length(), byHash);
+        byte[] byPassword = password.getBytes();
+        encode.MD5enc(MD5Code, byPassword, byPassword.length, byHash);
 
         byte[] loginData = new byte[56];
-        System.arraycopy(name.getBytes(), 0, loginData, 0, name.length());
+        byte[] byName = name.getBytes();
+        int nNameLen = Math.min(byName.length, NAME_MAX_LENGTH);   // the name field holds 32 bytes
+        System.arraycopy(byName, 0, loginData, 0, nNameLen);
         System.arraycopy(byHash, 0, loginData, 32, 16);
-        loginData[48] = (byte)name.length();
+        loginData[48] = (byte)nNameLen;
         loginData[52] = 16;
 
         return loginData;
@@ -1473,8 +1475,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     buffer.putShort(140, frameRate);
                 }
 
-                // nResult becomes 0 only after a write is accepted. If the stored values already
-                // match, -10 is returned, and the caller then tries V1.
+                // nResult becomes 0 after a write is accepted, or when the stored values already
+                // match and nothing is written.
                 if( bModify ) {
                     buffer.put(150, streamType);
                     cmd.createSendData(mLoginId, (short) 169, responseData);
@@ -1488,6 +1490,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                             nResult = cmd.getErrorCode();
                         }
                     }
+                }
+                else {
+                    nResult = 0;
                 }
             }
             else {
@@ -1546,6 +1551,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                         }
                     }
                 }
+                else {
+                    nResult = 0;
+                }
             }
             else {
                 nResult = cmd.getErrorCode();
@@ -1562,6 +1570,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
      */
     private void setTimer() {
         // The first heartbeat is sent immediately, then one every SHAKEHAND_SEND_INTERVAL seconds.
+        // A heartbeat left from an earlier login is cancelled first.
+        cancelTimer();
         mShakehandHandle = mShakehandService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -1574,14 +1584,17 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
      * cancel定时服务
      */
     private void cancelTimer() {
-        if(mShakehandHandle != null) {
+        final ScheduledFuture<?> handle = mShakehandHandle;
+        if(handle != null) {
             // The cancellation runs as a task on the heartbeat thread, so it never overlaps a
-            // heartbeat send.
+            // heartbeat send. It cancels the heartbeat of this moment, not one a later login starts.
             mShakehandService.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    mShakehandHandle.cancel(true);
-                    mShakehandHandle = null;
+                    handle.cancel(true);
+                    if(mShakehandHandle == handle) {
+                        mShakehandHandle = null;
+                    }
                 }
             }, 0, TimeUnit.SECONDS);
         }

@@ -67,6 +67,11 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
 
         if(mPreview == null || nChannelCount != mnChannelCount) {
 
+            //停止旧的预览和回放
+            for (int i = 0; mPreview != null && i < mnChannelCount; i++) {
+                stopPreview(i);
+                stopPlayback(i);
+            }
             mPreview = new SMSPeviewNetCtrl[nChannelCount];
             mPlayback = new SmsPlaybackNetCtrl[nChannelCount];
 
@@ -237,7 +242,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
         }
 
         int year = startTime.get(Calendar.YEAR);
-        int month = startTime.get(Calendar.MONTH);
+        int month = startTime.get(Calendar.MONTH) + 1;
         int day = startTime.get(Calendar.DAY_OF_MONTH);
         int hour = startTime.get(Calendar.HOUR_OF_DAY);
         int minute = startTime.get(Calendar.MINUTE);
@@ -340,8 +345,10 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                fileList = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                fileList = null;
             }
 
         }
@@ -364,7 +371,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
             int second = Integer.parseInt(time.substring(17, 19));
 
             calender = Calendar.getInstance();
-            calender.set(year, month, day, hour, minute, second);
+            calender.set(year, month - 1, day, hour, minute, second);
             calender.set(Calendar.MILLISECOND, 0);
         } catch (NumberFormatException e) {
             e.printStackTrace();

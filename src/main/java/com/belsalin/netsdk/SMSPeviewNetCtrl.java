@@ -105,6 +105,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
         mCallback = null;
         mbPlaying = false;
         closeConnect();
+        mRecvFrameLen = 0;  //丢弃未收完的帧
     }
 
 

@@ -52,13 +52,13 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 			nChannel,
 			nType,
 			startTime.get(Calendar.YEAR),
-			startTime.get(Calendar.MONTH),
+			startTime.get(Calendar.MONTH) + 1,
 			startTime.get(Calendar.DAY_OF_MONTH),
 			startTime.get(Calendar.HOUR_OF_DAY),
 			startTime.get(Calendar.MINUTE),
 			startTime.get(Calendar.SECOND),
 			stopTime.get(Calendar.YEAR),
-			stopTime.get(Calendar.MONTH),
+			stopTime.get(Calendar.MONTH) + 1,
 			stopTime.get(Calendar.DAY_OF_MONTH),
 			stopTime.get(Calendar.HOUR_OF_DAY),
 			stopTime.get(Calendar.MINUTE),
@@ -91,6 +91,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 	protected synchronized void stop() {
 		mCallback = null;
 		closeConnect();
+		mRecvFrameLen = 0;
 	}
 
 	@Override

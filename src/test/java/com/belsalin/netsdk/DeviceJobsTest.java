@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Rect;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -263,7 +264,11 @@ public class DeviceJobsTest {
         HBNetCtrl other = new HBNetCtrl();
         assertEquals(-1, other.login("admin", "123456", "127.0.0.1", d.tcpPort(), null));
         assertEquals(0, other.login("admin", "654321", "127.0.0.1", d.tcpPort(), null));
+        assertTrue(other.setDevicePassword("admin", "密码12"));    // more bytes than characters
         other.logout();
+        HBNetCtrl third = new HBNetCtrl();
+        logins.add(third);
+        assertEquals(0, third.login("admin", "密码12", "127.0.0.1", d.tcpPort(), null));
     }
 
     @Test
@@ -283,7 +288,11 @@ public class DeviceJobsTest {
 
     @Test
     public void job7_readTheZeroChannel() throws Exception {
-        ZeroChannelConfig nvr = login(device("NVR")).getZeroChannelParam();
+        HBNetCtrl nvrCtrl = login(device("NVR"));
+        ZeroChannelConfig nvr = nvrCtrl.getZeroChannelParam();
+        Field pending = HBNetCtrl.class.getDeclaredField("mCmdList");
+        pending.setAccessible(true);
+        assertTrue(((List<?>) pending.get(nvrCtrl)).isEmpty());   // no command left waiting
         assertTrue(nvr.isEnableZeroChannel());
         assertTrue(nvr.isSupportSubStream());
         assertEquals(4, nvr.getAllVideoSize().length);
@@ -343,6 +352,7 @@ public class DeviceJobsTest {
             assertEquals(0, ctrl.setZeroChannelVideoParam(1, 10, 300));
             assertEquals(10, d.zeroFrameRate(1));
             assertEquals(300, d.zeroBitRate(1));
+            assertEquals(0, ctrl.setZeroChannelVideoParam(1, 10, 300));   // the values it holds already
             assertEquals(0, ctrl.setZeroChannelVideoParam(0, -1, 900));
             assertEquals(900, d.zeroBitRate(0));
             assertEquals(0, ctrl.setZeroChannelVideoParam(0, -1, -1));
