@@ -2,6 +2,7 @@ package com.belsalin.netsdk;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -521,7 +522,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // start index at 10 and the page size at 12. The last two are rewritten for each page.
         byte[] cmdData = new byte[14];
         ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-        buffer.order(null);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.put((byte)nChannel);         // 通道索引
         buffer.put((byte)nFileType);        // 查询类型
@@ -553,7 +554,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     break;
                 }
                 ByteBuffer bufResult = ByteBuffer.wrap(fileInfo);
-                bufResult.order(null);
+                bufResult.order(ByteOrder.LITTLE_ENDIAN);
 
                 // The reply is an int total followed by 16-byte records from offset 4. With a
                 // total of 230, the pages start at 0, 100 and 200 and return 100, 100 and 30
@@ -901,7 +902,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         byte[] cmdData = new byte[17];
 
         ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-        buffer.order(null);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.put((byte)nChannel);         //通道索引
         buffer.putInt(action.getValue());   //云台动作
@@ -1247,7 +1248,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         int nStructSize = 30;
         byte[] cmdData = new byte[nStructSize];
         ByteBuffer buf = ByteBuffer.wrap(cmdData);
-        buf.order(null);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
 
         // Request layout: the channel, the record size as an int at 1..4, and 0xFF at byte 5.
         buf.put((byte) nChannel);
@@ -1263,7 +1264,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             byte[] byVideoParam = cmd.getData();
 
             buf = ByteBuffer.wrap(byVideoParam);
-            buf.order(null);
+            buf.order(ByteOrder.LITTLE_ENDIAN);
 
             // 保存基本的配置参数
             boolean bModify = false;
@@ -1397,7 +1398,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             boolean bModify = false;
             byte[] byVideoParam = cmd.getData();
             ByteBuffer buf = ByteBuffer.wrap(byVideoParam);
-            buf.order(null);
+            buf.order(ByteOrder.LITTLE_ENDIAN);
 
             // 编码模式
             if( 2 != byVideoParam[4] ) {
@@ -1462,7 +1463,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     return nResult;
                 }
                 ByteBuffer buffer = ByteBuffer.wrap(responseData);
-                buffer.order(null);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
                 boolean bModify = false;
                 // In the V1 layout, the bit rate is an int at 136, the frame rate a short at 140
                 // and the stream type a byte at 150, so the reply must hold at least 151 bytes.
@@ -1523,7 +1524,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     return nResult;
                 }
                 ByteBuffer buffer = ByteBuffer.wrap(responseData);
-                buffer.order(null);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 boolean bModify = false;
                 // In the V2 layout, the bit rate is an int at 140, the frame rate a short at 144
@@ -1643,9 +1644,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         int nOffset = 0;
         int nRemainLength = nLength;
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0 ,nLength);
-        // order(null) selects little-endian. Every ByteBuffer in this class does the same, so all
-        // multi-byte fields are little-endian.
-        buffer.order(null);
+        // Every ByteBuffer in this class is little-endian, as are all multi-byte fields.
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
         while(nRemainLength >= 16) {
             int nMsgTag = buffer.getInt(nOffset);
             // 消息头标识不符时丢弃剩余数据

@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public final class HBSearchDevice
 			
 			// 创建搜索报文
 			ByteBuffer sendData = ByteBuffer.allocate(25);
-			sendData.order(null);// 设置为小端字节序
+			sendData.order(ByteOrder.LITTLE_ENDIAN);// 设置为小端字节序
 			
 			sendData.put(HB_UDP_HEAD);			// 报文头
 			// The request is 25 bytes: the header at 0-16, zeros at 17-23 and 0xa8 at 24. Replies
@@ -153,7 +154,7 @@ public final class HBSearchDevice
 		
 		HBSearchedDeviceInfo info = new HBSearchedDeviceInfo();
 		ByteBuffer dataBuffer = ByteBuffer.wrap(data);
-		dataBuffer.order(null);// 设置为小端字节序
+		dataBuffer.order(ByteOrder.LITTLE_ENDIAN);// 设置为小端字节序
 		/////////////////解析序列号////////////////////////////
 		String temp = null;
 		// Each byte prints as two lowercase hex digits, negative bytes included, so the serial is

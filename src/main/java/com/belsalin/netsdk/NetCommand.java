@@ -1,6 +1,7 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * 网络命令发送
@@ -39,7 +40,7 @@ public class NetCommand
 		}
 		
 		ByteBuffer buf = ByteBuffer.wrap(mSendBuffer);
-		buf.order(null);	// 设置为小端字节序
+		buf.order(ByteOrder.LITTLE_ENDIAN);	// 设置为小端字节序
 		buf.putInt(NetParamDef.CMD_HEAD_FLAG);	// 1-4 命令头标志
 		buf.put(userId);						// 5-8 用户ID UserID
 		buf.putShort((short) cmdSend);			// 9-10 命令码 Command
@@ -101,7 +102,7 @@ public class NetCommand
 		mbWaitForResponse = false;
 		
 		ByteBuffer buf = ByteBuffer.wrap(data, nOffset, NetParamDef.CMD_HEAD_LENGTH + nLength);
-		buf.order(null);	// 设置为小端字节序
+		buf.order(ByteOrder.LITTLE_ENDIAN);	// 设置为小端字节序
 
 		// 当前用户ID为空时保存
 		if (mUserId == null) 

@@ -2,6 +2,7 @@ package com.belsalin.netsdk;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Calendar;
 
 /**
@@ -181,7 +182,7 @@ public class NetDataTypeTransform
 		tmpTime[3] = (byte) ((year & 0x03f) << 2 | ((month & 0x0c) >> 2));
 		
 		ByteBuffer buf = ByteBuffer.wrap(tmpTime);
-		buf.order(null);
+		buf.order(ByteOrder.LITTLE_ENDIAN);
 		tmp = buf.getInt();
 
 		return tmp;

@@ -1,13 +1,10 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 //录像回放网络管理
 public class PlaybackNetCtrl extends VodNetCtrl{
-	/**
-	 * order(null) makes a ByteBuffer little-endian, since only BIG_ENDIAN selects big-endian;
-	 * every order(null) in this class relies on that.
-	 */
 	private static final String TAG = PlaybackNetCtrl.class.getSimpleName();
 	
 	protected PlaybackNetCtrl(NetParamDef.DeviceType type){
@@ -32,7 +29,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		int result = -10;
 		byte[] cmdData = new byte[12];
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// Payload layout: byte 0 camera, 1 the 255 flag, 2-5 begin time, 6-9 end time, 10 video
 		// type; byte 11 stays zero.
 		buffer.put(nCamIndex);
@@ -54,7 +51,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 				//获取点播ID
 				byte[] responseData = mCommand.getData();
 				buffer = ByteBuffer.wrap(responseData);
-				buffer.order(null);
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				// These first four reply bytes are the id later packed by getStopData, pause and
 				// replay.
 				mnVodId = buffer.getInt();
@@ -92,7 +89,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 	protected byte[] getStopData(){
 		byte[] stopData = new byte[4];
 		ByteBuffer buffer = ByteBuffer.wrap(stopData);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		
 		return stopData;
@@ -106,7 +103,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		buffer.put((byte) 1);
 		
@@ -122,7 +119,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		buffer.put((byte) 0);
 		
@@ -136,7 +133,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		short nCmdDataLen = 0;
 
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// 检测是否有命令应答
 		while (!mbResponse) {
 			if (nRemainLen < 16) {

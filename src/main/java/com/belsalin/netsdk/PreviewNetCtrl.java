@@ -1,6 +1,7 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 //实时预览网络管理
 /**
@@ -101,7 +102,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 	protected byte[] getStopCmdData(){
 		byte[] cmdData = new byte[4];
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.put(mnChannelIndex);
 		buffer.put(mnStreamType);
 		buffer.putShort((short) mnLocalPort);
@@ -115,7 +116,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 		short dataLen = 0;
 
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// 检测是否有命令应答
 		while (!mbResponse) {
 			if (nRemainLength < 16) {

@@ -2,6 +2,7 @@ package com.belsalin.netsdk;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Calendar;
 
 /**
@@ -26,7 +27,7 @@ public class RecordFileParam {
 		
 		try{
 			ByteBuffer buffer = ByteBuffer.wrap(fileInfo, nOffset, 16);
-			buffer.order(null);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			
 			mStartTime = NetDataTypeTransform.byteArray2Calender(fileInfo, nOffset);
 			mStopTime = NetDataTypeTransform.byteArray2Calender(fileInfo, 4+nOffset);

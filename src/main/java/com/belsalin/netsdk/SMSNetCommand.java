@@ -2,6 +2,7 @@ package com.belsalin.netsdk;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * FileName    : SMSNetCommand.java
@@ -45,7 +46,7 @@ public class SMSNetCommand {
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(mSendBuffer);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		//设置命令头
 		//长度

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -400,7 +401,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
         int nPacketLen;
 
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-        buffer.order(null);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         while (nRemainLen >= 28) {
 

@@ -3,6 +3,7 @@ package com.belsalin.netsdk;
 import com.belsalin.netsdk.BaseNetControl.NetDataCallback.DataType;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -161,7 +162,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
         int nCurPacketDataLen = 0;
 
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-        buffer.order(null);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         while (nRemainLen >= 28) {
 
@@ -257,7 +258,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                             type = DataType.DATA_TYPE_FILEHEAD;
                             byte[] fileHead = new byte[64];
                             ByteBuffer bfFileHead = ByteBuffer.wrap(fileHead);
-                            bfFileHead.order(null);
+                            bfFileHead.order(ByteOrder.LITTLE_ENDIAN);
 
                             final String HBGKS = "HBGKSTREAMMEDIA";
                             bfFileHead.put(HBGKS.getBytes());

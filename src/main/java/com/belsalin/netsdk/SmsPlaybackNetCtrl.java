@@ -1,6 +1,7 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -104,7 +105,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 		int nOffset = 0;
 		int nRemainLen = nLength;
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		while(nRemainLen >= 28) {
 			int nPacketLen = buffer.getInt(nOffset);
@@ -138,7 +139,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 					type = NetDataCallback.DataType.DATA_TYPE_FILEHEAD;
 					byte [] fileHead = new byte [64];
 					ByteBuffer bfFileHead = ByteBuffer.wrap(fileHead);
-					bfFileHead.order(null);
+					bfFileHead.order(ByteOrder.LITTLE_ENDIAN);
 					bfFileHead.put("HBGKSTREAMMEDIA".getBytes());
 					int nPosition = nOffset + 28;
 					// 视频类型

@@ -1,6 +1,7 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class VodNetCtrl extends BaseNetControl {
 	private final String TAG = "VodNetCtrl";
@@ -51,7 +52,7 @@ public class VodNetCtrl extends BaseNetControl {
 		
 		byte [] data = new byte[84];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.put(nChannelIndex);
 		buffer.put((byte)-1);
 		buffer.putShort((short)1);
@@ -72,7 +73,7 @@ public class VodNetCtrl extends BaseNetControl {
 				
 				byte [] resultData = mCommand.getData();
 				buffer = ByteBuffer.wrap(resultData);
-				buffer.order(null);
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				
 				mnVodId = buffer.getInt();
 				
@@ -98,7 +99,7 @@ public class VodNetCtrl extends BaseNetControl {
 		
 		byte [] data = new byte[4 * 9];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		buffer.putInt(nContinuous);
 		buffer.putInt(nStartTime);
@@ -119,7 +120,7 @@ public class VodNetCtrl extends BaseNetControl {
 		
 		byte [] data = new byte[4 * 5];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		
 		mCommand.createSendData(mLoginId, (short) 89, data);
@@ -166,7 +167,7 @@ public class VodNetCtrl extends BaseNetControl {
 		int nRemainLength = nLength;
 		short nCmdDataLength = 0;
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		// 从数据缓冲区中提取请求点播命令
 		while(!mbResponse) {

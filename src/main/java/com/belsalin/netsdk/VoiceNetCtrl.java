@@ -1,6 +1,7 @@
 package com.belsalin.netsdk;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class VoiceNetCtrl extends BaseNetControl {
 
@@ -81,7 +82,7 @@ public class VoiceNetCtrl extends BaseNetControl {
 		int nOffset = 0;
 		int nRemainLen = nLength;
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
-		buffer.order(null);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		while(!mbResponse) {
 			if (nRemainLen < 16) {

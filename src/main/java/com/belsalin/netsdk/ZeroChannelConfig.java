@@ -3,6 +3,7 @@ package com.belsalin.netsdk;
 import android.graphics.Rect;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class ZeroChannelConfig {
 
@@ -136,9 +137,8 @@ public class ZeroChannelConfig {
         if(szParamBuf == null || szParamBuf.length < 1180)
             return;
         ByteBuffer byteBuffer = ByteBuffer.wrap(szParamBuf);
-        // Passing null selects little-endian, because ByteBuffer reads big-endian only when given
-        // BIG_ENDIAN; every getInt and getShort below depends on this.
-        byteBuffer.order(null);
+        // Every getInt and getShort below reads little-endian.
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         mbEnable = byteBuffer.getInt() != 0;
         if(!mbEnable)
