@@ -96,7 +96,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         NetCommand cmd = new NetCommand();
         // This request carries the current mLoginId, which is all zeros before the first
         // successful login. Every later request carries the id copied from the login reply.
-        cmd.createSendData(mLoginId, (short) 0, cmdData); // 创建登录消息
+        cmd.createSendData(mLoginId, NetParamDef.CMD_LOGIN, cmdData); // 创建登录消息
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
         int nResult = -10;
@@ -119,7 +119,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     // The same cmd object is reused for commands 113 and 40. It stays in mCmdList,
                     // so handleRecvData routes each reply by the command value the object
                     // currently holds.
-                    cmd.createSendData(mLoginId, (short) 113, null);
+                    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_DEVTYPE, null);
                     sendData(cmd.getCommandBuffer());
                     //若服务器有响应，解析cmd对象中保存的数据
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
@@ -140,10 +140,10 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     if(mShakeHandCmd == null) {
                         mShakeHandCmd = new NetCommand();
                     }
-                    mShakeHandCmd.createSendData(mLoginId, (short) 255, null); //创建保持心跳报文
+                    mShakeHandCmd.createSendData(mLoginId, NetParamDef.CMD_SHAKEHAND, null); //创建保持心跳报文
                     setTimer();
 
-                    cmd.createSendData(mLoginId, (short) 40, null); // 创建获取设备配置信息报文
+                    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_NETCFG, null); // 创建获取设备配置信息报文
                     sendData(cmd.getCommandBuffer());
 
                     //若服务器有响应，解析cmd对象中保存的数据
@@ -238,7 +238,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             // it.
             cancelTimer();
 
-            byte[] cmd = new byte[16];
+            byte[] cmd = new byte[NetParamDef.CMD_HEAD_LENGTH];
             cmd[0] = 'S'; // 退出登录报文
             cmd[1] = 'D';
             cmd[2] = 'V';
@@ -249,7 +249,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             cmd[7] = mLoginId[3];
             // The logout packet is a bare 16-byte header: a 4-byte tag, the login id at 4..7 and
             // the value 1 at byte 8.
-            cmd[8] = 1;
+            cmd[8] = NetParamDef.CMD_LOGOUT;
 
             sendData(cmd);
 
@@ -384,7 +384,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         NetCommand cmd = new NetCommand();
         // Byte 11 of the reply to 93 tells whether a zero channel exists: 0 means none, so null is
         // returned. The value 2 additionally allows the sub stream.
-        cmd.createSendData(mLoginId, (short) 93, null);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_HOST_SUPPORT_FUNC, null);
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
         //若服务器有响应，解析cmd对象中保存的数据
@@ -401,7 +401,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         if(nSupportType != 0) {
             // Command 261 is tried first; if it fails or is rejected, 168 is used, and that parser
             // also needs the channel count.
-            cmd.createSendData(mLoginId, (short) 261, null);
+            cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG_EX, null);
             sendData(cmd.getCommandBuffer());
             //若服务器有响应，解析cmd对象中保存的数据
             if(cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
@@ -409,7 +409,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 zeroChannelCfg.parseParam(cmd.getData());
             }
             else {
-                cmd.createSendData(mLoginId, (short) 168, null);     // 零通道配置
+                cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG, null);     // 零通道配置
                 sendData(cmd.getCommandBuffer());
                 //若服务器有响应，解析cmd对象中保存的数据
                 if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -535,7 +535,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         do {
             buffer.putShort(10, nQueryIndex);   // 文件查询开始index
             buffer.putShort(12, (short)100);     // 文件查询数量
-            cmd.createSendData(mLoginId, (short) 69, cmdData);
+            cmd.createSendData(mLoginId, NetParamDef.CMD_QUERY_RECORDFILE, cmdData);
             sendData(cmd.getCommandBuffer());
 
             //若服务器有响应，解析cmd对象中保存的数据
@@ -648,7 +648,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         NetCommand cmd = new NetCommand();
         byte[] encodeType = {type};
 
-        cmd.createSendData(mLoginId, (short) 222, encodeType);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VOICEENCODE, encodeType);
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
 
@@ -705,7 +705,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         if(mVoiceTalkback != null && mVoiceTalkback.isTalking()) {
             NetCommand cmd = new NetCommand();
             // Command 28 tells the device to stop talkback before the local stream is closed.
-            cmd.createSendData(mLoginId, (short) 28, null);
+            cmd.createSendData(mLoginId, NetParamDef.CMD_VOICE_STOP, null);
             sendData(cmd.getCommandBuffer());
 
             mVoiceTalkback.stop();
@@ -749,7 +749,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             NetCommand cmd = new NetCommand();
             // The stop request (command 3) is sent on the control connection before the preview
             // connection is closed.
-            cmd.createSendData(mLoginId, (short) 3, data);
+            cmd.createSendData(mLoginId, NetParamDef.CMD_REALPLAY_STOP, data);
             sendData(cmd.getCommandBuffer());
 
             mNetPreview[nChannelIndex].stop();
@@ -821,7 +821,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // The stop request (command 79) is only sent when the controller provides stop data.
         if(stopData != null) {
             NetCommand cmd = new NetCommand();
-            cmd.createSendData(mLoginId, (short) 79, stopData);
+            cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_STOP, stopData);
             sendData(cmd.getCommandBuffer());
         }
 
@@ -856,7 +856,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     if( bResult ) {
 
                         NetCommand cmd = new NetCommand();
-                        cmd.createSendData(mLoginId, (short) 76, cmdData);
+                        cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_CONTROL, cmdData);
                         sendData(cmd.getCommandBuffer());
                     }
                 } else {
@@ -872,7 +872,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     if( bResult ) {
 
                         NetCommand cmd = new NetCommand();
-                        cmd.createSendData(mLoginId, (short) 76, cmdData);
+                        cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_CONTROL, cmdData);
                         sendData(cmd.getCommandBuffer());
                     }
                 } else {
@@ -911,7 +911,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         buffer.putInt(nSpeed);             //速度
 
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 7, cmdData);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_PTZ_CONTROL, cmdData);
         sendData(cmd.getCommandBuffer());
 
         return true;
@@ -922,7 +922,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
      */
     public void refreshFlash() {
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 65, null);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_REFRESH_FLASH, null);
         sendData(cmd.getCommandBuffer());
     }
 
@@ -937,7 +937,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             return reponse;
         }
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 64, null);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_MD5CODE, null);
         addCommand(cmd);
 
         sendData(cmd.getCommandBuffer());
@@ -1047,8 +1047,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // NVRs use 198 to read and 199 to write, others 38 and 39. The device name is a 32-byte
         // field at offset 4 of the record.
         short cmdValue = (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR)
-                ? (short) 198
-                : (short) 38;
+                ? NetParamDef.CMD_GET_DEVCFG_EX
+                : NetParamDef.CMD_GET_DEVCFG;
 
         NetCommand cmd = new NetCommand();
         cmd.createSendData(mLoginId, cmdValue, null);
@@ -1106,7 +1106,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     System.arraycopy(byName, 0, cfgData, 4, byName.length);
 
                     cmdValue = (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR)
-                            ? (short) 199 : (short) 39;
+                            ? NetParamDef.CMD_SET_DEVCFG_EX : NetParamDef.CMD_SET_DEVCFG;
                     cmd.createSendData(mLoginId, cmdValue, cfgData);
                     sendData(cmd.getCommandBuffer());
 
@@ -1144,8 +1144,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // NVRs use 210 and 211 with the name at offset 4 (at least 36 bytes); others use 42 and 43
         // with the name at offset 5 (at least 37 bytes).
         short cmdValue = (NetParamDef.DeviceType.DEV_TYPE_NVR == mDeviceType)
-                ? (short) 210
-                : (short) 42;
+                ? NetParamDef.CMD_GET_CHANNELCFG_EX
+                : NetParamDef.CMD_GET_CHANNELCFG;
 
         NetCommand cmd = new NetCommand();
         byte[] cmdData = {(byte)nChannelIndex};
@@ -1174,7 +1174,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                         System.arraycopy(byName, 0, cfgData, nPos, byName.length);
 
                         cmdValue = (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR)
-                                ? (short) 211 : (short) 43;
+                                ? NetParamDef.CMD_SET_CHANNELCFG_EX : NetParamDef.CMD_SET_CHANNELCFG;
                         cmd.createSendData(mLoginId, cmdValue, cfgData);
                         sendData(cmd.getCommandBuffer());
 
@@ -1210,7 +1210,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         String strNewPsw = "";
 
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 56, null);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_USERCFG, null);
         addCommand(cmd);
 
         sendData(cmd.getCommandBuffer());
@@ -1221,7 +1221,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             UserParameter userParam = new UserParameter(mEncodeType);                                   // 设置密码
             // The same userData buffer given to setPassword is what is sent back with command 57.
             if(userParam.setPassword(userData, name, password)) {
-                cmd.createSendData(mLoginId, (short) 57, userData);
+                cmd.createSendData(mLoginId, NetParamDef.CMD_SET_USERCFG, userData);
 
                 sendData(cmd.getCommandBuffer());
 
@@ -1255,7 +1255,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         buf.putInt(nStructSize);
         buf.put((byte) 0xFF);
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 44, cmdData);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_VIDEOPARAM, cmdData);
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
         boolean bResult = false;
@@ -1308,7 +1308,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
             if(bModify) {
                 bResult = false;
-                cmd.createSendData(mLoginId, (short) 45, byVideoParam);
+                cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VIDEOPARAM, byVideoParam);
                 sendData(cmd.getCommandBuffer());
                 if (cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
                     bResult = true;
@@ -1330,7 +1330,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         byte[] cmdData = {(byte)nChannel, (byte)streamType};
 
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 212, cmdData);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_VIDEOPARAM_EX, cmdData);
         addCommand(cmd);
 
         sendData(cmd.getCommandBuffer());
@@ -1363,7 +1363,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             if(bModify) {
                 bResult = false;
 
-                cmd.createSendData(mLoginId, (short) 213, byVideoParam);
+                cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VIDEOPARAM_EX, byVideoParam);
 
                 sendData(cmd.getCommandBuffer());
 
@@ -1388,7 +1388,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         byte type = (byte)(streamType + 1);
         byte[] cmdData = new byte[]{type,0,0,0};
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 176, cmdData);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_IPC_WORKPARAM, cmdData);
         addCommand(cmd);
 
         sendData(cmd.getCommandBuffer());
@@ -1424,7 +1424,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
             if(bModify) {
                 bResult = false;
-                cmd.createSendData(mLoginId, (short) 177, byVideoParam);
+                cmd.createSendData(mLoginId, NetParamDef.CMD_SET_IPC_WORKPARAM, byVideoParam);
                 sendData(cmd.getCommandBuffer());
                 if (cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
                     bResult = true;
@@ -1441,7 +1441,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         byte[] data = {(byte)nChannelIndex};
 
         NetCommand cmd = new NetCommand();
-        cmd.createSendData(mLoginId, (short) 6, data);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_MAKE_KETFRAME, data);
         sendData(cmd.getCommandBuffer());
     }
 
@@ -1450,7 +1450,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
         NetCommand cmd = new NetCommand();
         byte[] data = {streamType};
-        cmd.createSendData(mLoginId, (short) 168, data);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG, data);
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
 
@@ -1480,7 +1480,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 // match and nothing is written.
                 if( bModify ) {
                     buffer.put(150, streamType);
-                    cmd.createSendData(mLoginId, (short) 169, responseData);
+                    cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG, responseData);
                     sendData(cmd.getCommandBuffer());
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
                         nMaskResult = cmd.getResult();
@@ -1511,7 +1511,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
         NetCommand cmd = new NetCommand();
         byte[] data = {streamType};
-        cmd.createSendData(mLoginId, (short) 261, data);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG_EX, data);
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
 
@@ -1540,7 +1540,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
                 if( bModify ) {
                     buffer.put(153, streamType);
-                    cmd.createSendData(mLoginId, (short) 262, responseData);
+                    cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG_EX, responseData);
                     sendData(cmd.getCommandBuffer());
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
                         nMaskResult = cmd.getResult();
@@ -1646,10 +1646,10 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0 ,nLength);
         // Every ByteBuffer in this class is little-endian, as are all multi-byte fields.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        while(nRemainLength >= 16) {
+        while(nRemainLength >= NetParamDef.CMD_HEAD_LENGTH) {
             int nMsgTag = buffer.getInt(nOffset);
             // 消息头标识不符时丢弃剩余数据
-            if(1381385299 != nMsgTag) {
+            if(NetParamDef.CMD_HEAD_FLAG != nMsgTag) {
                 nRemainLength = 0;
                 break;
             }
@@ -1662,13 +1662,13 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             }
             // An incomplete message stays in the buffer until more bytes arrive. For example, with
             // 20 bytes left and a body length of 10, 26 bytes are needed, so parsing stops here.
-            if(nDataLength + 16 > nRemainLength) {
+            if(nDataLength + NetParamDef.CMD_HEAD_LENGTH > nRemainLength) {
                 break;
             }
 
             short cmdValue = buffer.getShort(nOffset + 8);
             // Heartbeat replies (255) are not routed to any waiting command.
-            if(cmdValue != 255) {
+            if(cmdValue != NetParamDef.CMD_SHAKEHAND) {
                 mCmdLock.lock();
                 // Only the first waiting command with the same command value receives the message.
                 // If nothing is waiting, the message is consumed and dropped.
@@ -1685,8 +1685,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 mCmdLock.unlock();
             }
 
-            nOffset += nDataLength + 16;
-            nRemainLength -= nDataLength + 16;
+            nOffset += nDataLength + NetParamDef.CMD_HEAD_LENGTH;
+            nRemainLength -= nDataLength + NetParamDef.CMD_HEAD_LENGTH;
         }
 
         // compact() copies the unconsumed tail to index 0. For example, with nLength 40 and one

@@ -38,7 +38,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		buffer.putInt(nEndTime);
 		buffer.put(nVideoType);
 		
-		mCommand.createSendData(nDeviceID, (short) 74, cmdData);
+		mCommand.createSendData(nDeviceID, NetParamDef.CMD_PLAYBACK_START, cmdData);
 		
 		long startTime = System.nanoTime();
 		sendData(mCommand.getCommandBuffer());
@@ -136,19 +136,19 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// 检测是否有命令应答
 		while (!mbResponse) {
-			if (nRemainLen < 16) {
+			if (nRemainLen < NetParamDef.CMD_HEAD_LENGTH) {
 				break;
 			}
 
 			// A bad marker slides one byte; a good marker with another command skips 4. Example:
 			// 100 bytes with the reply at offset 3 and 20 payload bytes gives 3 skipped, 36
 			// consumed and 61 left as stream.
-			if (1381385299 != buffer.getInt(nOffset)) {
+			if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
 				nOffset++;
 				nRemainLen--;
 				continue;
 			}
-			if (74 != buffer.getShort(nOffset + 8)) {
+			if (NetParamDef.CMD_PLAYBACK_START != buffer.getShort(nOffset + 8)) {
 				nOffset += 4;
 				nRemainLen -= 4;
 				continue;
@@ -161,15 +161,15 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 				nCmdDataLen = 0;
 			}
 			// The reply is incomplete, so its bytes are kept for the next call.
-			if (nCmdDataLen + 16 > nRemainLen) {
+			if (nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH > nRemainLen) {
 				break;
 			}
 
 			mbResponse = true;
 			// 保存完整命令包
 			mCommand.setRecvData(dataBuffer, nOffset, nCmdDataLen);
-			nOffset += (nCmdDataLen + 16);
-			nRemainLen -= (nCmdDataLen + 16);
+			nOffset += (nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH);
+			nRemainLen -= (nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH);
 		}
 
 		if (mbResponse && nRemainLen > 0) {
@@ -179,17 +179,17 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 			if (NetParamDef.DeviceType.DEV_TYPE_NVR == mDeviceType) {
 				// For NVR a 0x00c0 packet right after the reply carries the file head; only the
 				// first is delivered. A partial header or packet is kept for the next call.
-				if (nRemainLen < 16) {
+				if (nRemainLen < NetParamDef.CMD_HEAD_LENGTH) {
 					buffer.position(nOffset);
 					buffer.compact();
 					return nRemainLen;
 				}
 
 				// 处理命令头,检测是否有文件头包
-				if (1381385299 == buffer.getInt(nOffset)
-						&& 0x00c0 == buffer.getShort(nOffset + 8)) {
+				if (NetParamDef.CMD_HEAD_FLAG == buffer.getInt(nOffset)
+						&& NetParamDef.CMD_STREAM_TYPE == buffer.getShort(nOffset + 8)) {
 					nCmdDataLen = buffer.getShort(nOffset + 10);
-					if (nRemainLen < nCmdDataLen + 16) {
+					if (nRemainLen < nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH) {
 						buffer.position(nOffset);
 						buffer.compact();
 						return nRemainLen;
@@ -199,12 +199,12 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 					if (!mbHandleFileHead && null != callback) {
 						mbHandleFileHead = true;
 						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
-								dataBuffer, nOffset + 16,
+								dataBuffer, nOffset + NetParamDef.CMD_HEAD_LENGTH,
 								nCmdDataLen, 0);
 					}
 
-					nOffset += nCmdDataLen + 16;
-					nRemainLen -= nCmdDataLen + 16;
+					nOffset += nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH;
+					nRemainLen -= nCmdDataLen + NetParamDef.CMD_HEAD_LENGTH;
 				}
 			}
 

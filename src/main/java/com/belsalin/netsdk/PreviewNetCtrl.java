@@ -67,7 +67,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 		cmdData[1] = nStreamType;
 		
 		long startTime = System.nanoTime();
-		mCommand.createSendData(nDeviceID, (short) 2, cmdData);
+		mCommand.createSendData(nDeviceID, NetParamDef.CMD_REALPLAY, cmdData);
 		mbResponse = false;
 		sendData(mCommand.getCommandBuffer());
 		
@@ -119,18 +119,18 @@ public class PreviewNetCtrl extends BaseNetControl{
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// 检测是否有命令应答
 		while (!mbResponse) {
-			if (nRemainLength < 16) {
+			if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH) {
 				break;
 			}
 
 			// A bad marker slides one byte; a good marker with another command skips those 4
 			// bytes.
-			if (1381385299 != buffer.getInt(nOffset)) {
+			if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
 				nOffset++;
 				nRemainLength--;
 				continue;
 			}
-			if (2 != buffer.getShort(nOffset + 8)) {
+			if (NetParamDef.CMD_REALPLAY != buffer.getShort(nOffset + 8)) {
 				nOffset += 4;
 				nRemainLength -= 4;
 				continue;
@@ -143,14 +143,14 @@ public class PreviewNetCtrl extends BaseNetControl{
 				dataLen = 0;
 			}
 			// The reply is partial, so the bytes are kept until more arrive.
-			if (nRemainLength < dataLen + 16) {
+			if (nRemainLength < dataLen + NetParamDef.CMD_HEAD_LENGTH) {
 				break;
 			}
 
 			mbResponse = true;
 			mCommand.setRecvData(dataBuffer, nOffset, dataLen);
-			nOffset += (dataLen + 16);
-			nRemainLength -= (dataLen + 16);
+			nOffset += (dataLen + NetParamDef.CMD_HEAD_LENGTH);
+			nRemainLength -= (dataLen + NetParamDef.CMD_HEAD_LENGTH);
 		}
 
 		if (mbResponse && nRemainLength > 0) {
@@ -160,17 +160,17 @@ public class PreviewNetCtrl extends BaseNetControl{
 			if (NetParamDef.DeviceType.DEV_TYPE_NVR == mDeviceType) {
 				// For NVR a 0x00c0 packet right after the reply carries the file head; only the
 				// first is delivered. A partial header or packet is kept for the next call.
-				if (nRemainLength < 16) {
+				if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH) {
 					buffer.position(nOffset);
 					buffer.compact();
 					return nRemainLength;
 				}
 
 				// 处理命令头,检测是否有文件头包
-				if (1381385299 == buffer.getInt(nOffset)
-						&& 0x00c0 == buffer.getShort(nOffset + 8)) {
+				if (NetParamDef.CMD_HEAD_FLAG == buffer.getInt(nOffset)
+						&& NetParamDef.CMD_STREAM_TYPE == buffer.getShort(nOffset + 8)) {
 					dataLen = buffer.getShort(nOffset + 10);
-					if (nRemainLength < dataLen + 16) {
+					if (nRemainLength < dataLen + NetParamDef.CMD_HEAD_LENGTH) {
 						buffer.position(nOffset);
 						buffer.compact();
 						return nRemainLength;
@@ -180,12 +180,12 @@ public class PreviewNetCtrl extends BaseNetControl{
 					if (!mbHandleFileHead && null != callback) {
 						mbHandleFileHead = true;
 						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
-								dataBuffer, nOffset + 16,
+								dataBuffer, nOffset + NetParamDef.CMD_HEAD_LENGTH,
 								dataLen, 0);
 					}
 
-					nOffset += dataLen + 16;
-					nRemainLength -= dataLen + 16;
+					nOffset += dataLen + NetParamDef.CMD_HEAD_LENGTH;
+					nRemainLength -= dataLen + NetParamDef.CMD_HEAD_LENGTH;
 				}
 			}
 

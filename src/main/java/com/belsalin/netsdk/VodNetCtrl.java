@@ -61,7 +61,7 @@ public class VodNetCtrl extends BaseNetControl {
 		buffer.put(68, nStreamType);
 		
 		// 请求点播
-		mCommand.createSendData(loginId, (short) 86, data);
+		mCommand.createSendData(loginId, NetParamDef.CMD_VOD_START, data);
 		long startTime = System.nanoTime();
 		mbResponse = false;
 		sendData(mCommand.getCommandBuffer());
@@ -107,7 +107,7 @@ public class VodNetCtrl extends BaseNetControl {
 		buffer.putInt(nFrameType);
 
 		NetCommand cmd = new NetCommand();
-		cmd.createSendData(mLoginId, (short) 87, data);
+		cmd.createSendData(mLoginId, NetParamDef.CMD_VOD_SENDDATA, data);
 		sendData(cmd.getCommandBuffer());
 	}
 	
@@ -123,7 +123,7 @@ public class VodNetCtrl extends BaseNetControl {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(mnVodId);
 		
-		mCommand.createSendData(mLoginId, (short) 89, data);
+		mCommand.createSendData(mLoginId, NetParamDef.CMD_VOD_STOP, data);
 		sendData(mCommand.getCommandBuffer());
 
 		closeConnect();
@@ -172,19 +172,19 @@ public class VodNetCtrl extends BaseNetControl {
 		// 从数据缓冲区中提取请求点播命令
 		while(!mbResponse) {
 			// 命令头长度为16字节
-			if (nRemainLength < 16) {
+			if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH) {
 				break;
 			}
 			
 			// 命令标记
-			if (1381385299 != buffer.getInt(nOffset)) {
+			if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
 				++nOffset;
 				--nRemainLength;
 				
 				continue;
 			}
 			
-			if (86 != buffer.getShort(nOffset + 8)) {
+			if (NetParamDef.CMD_VOD_START != buffer.getShort(nOffset + 8)) {
 				nOffset += 4;
 				nRemainLength -= 4;
 				
@@ -196,7 +196,7 @@ public class VodNetCtrl extends BaseNetControl {
 				nCmdDataLength = 0;
 			}
 			
-			if (nRemainLength < 16
+			if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH
 					+ nCmdDataLength) {
 				break;
 			}
@@ -205,8 +205,8 @@ public class VodNetCtrl extends BaseNetControl {
 			// 设置回复命令数据
 			mCommand.setRecvData(dataBuffer, nOffset, nCmdDataLength);
 			
-			nOffset += 16 + nCmdDataLength;
-			nRemainLength -= 16 + nCmdDataLength;
+			nOffset += NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
+			nRemainLength -= NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
 		}
 		
 		// 处理音视频数据
@@ -228,16 +228,16 @@ public class VodNetCtrl extends BaseNetControl {
 				mnLastLackLength -= nDataLen;
 			}
 			
-			while(nRemainLength >= 16) {
+			while(nRemainLength >= NetParamDef.CMD_HEAD_LENGTH) {
 				nDataLen = nRemainLength;
 
 				// 处理命令
-				if (1381385299 == buffer.getInt(nOffset)) { // 有可能是命令数据
+				if (NetParamDef.CMD_HEAD_FLAG == buffer.getInt(nOffset)) { // 有可能是命令数据
 					short cmd = buffer.getShort(nOffset + 8);
 					nCmdDataLength = buffer.getShort(nOffset + 10);
 					// 文件头
-					if (192 == cmd) {
-						if (nRemainLength < 16
+					if (NetParamDef.CMD_STREAM_TYPE == cmd) {
+						if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH
 								+ nCmdDataLength) {
 							break;
 						}
@@ -247,29 +247,29 @@ public class VodNetCtrl extends BaseNetControl {
 							mbHandleFileHead = true;
 							callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
 									dataBuffer, nOffset + 
-									16, 
+									NetParamDef.CMD_HEAD_LENGTH, 
 									nCmdDataLength, 0);
 						}
-						nOffset += 16 + nCmdDataLength;
-						nRemainLength -= 16 + nCmdDataLength;
+						nOffset += NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
+						nRemainLength -= NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
 						
 						nDataLen = 0;
-					} else if (87 == cmd) {	// 音视频数据（实际流数据）
-						if (nRemainLength < 16
+					} else if (NetParamDef.CMD_VOD_SENDDATA == cmd) {	// 音视频数据（实际流数据）
+						if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH
 								+ nCmdDataLength) {
 							break;
 						}
 						
-						nOffset += 16 + nCmdDataLength;
-						nRemainLength -= 16 + nCmdDataLength;
+						nOffset += NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
+						nRemainLength -= NetParamDef.CMD_HEAD_LENGTH + nCmdDataLength;
 						
 						nDataLen = buffer.getInt(nOffset - 4);
 						if (nDataLen > nRemainLength) {
 							mnLastLackLength = nDataLen - nRemainLength;
 							nDataLen = nRemainLength;
 						}
-					} else if (89 == cmd) {
-						if (nRemainLength < 16
+					} else if (NetParamDef.CMD_VOD_STOP == cmd) {
+						if (nRemainLength < NetParamDef.CMD_HEAD_LENGTH
 								+ nCmdDataLength) {
 							break;
 						}

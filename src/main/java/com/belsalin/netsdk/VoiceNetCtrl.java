@@ -37,7 +37,7 @@ public class VoiceNetCtrl extends BaseNetControl {
 		}
 		
 		// 请求对讲
-		mCommand.createSendData(loginId, (short) 27, null);
+		mCommand.createSendData(loginId, NetParamDef.CMD_VOICE_START, null);
 		sendData(mCommand.getCommandBuffer());
 
 		if (mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -74,7 +74,7 @@ public class VoiceNetCtrl extends BaseNetControl {
 	@Override
 	protected int handleRecvData(byte[] dataBuffer, int nLength) {
 		// 命令头长度为16字节
-		if (nLength < 16)
+		if (nLength < NetParamDef.CMD_HEAD_LENGTH)
 		{
 			return nLength;
 		}
@@ -85,19 +85,19 @@ public class VoiceNetCtrl extends BaseNetControl {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		while(!mbResponse) {
-			if (nRemainLen < 16) {
+			if (nRemainLen < NetParamDef.CMD_HEAD_LENGTH) {
 				break;
 			}
 			
 			// 命令标记
-			if (1381385299 != buffer.getInt(nOffset)) {
+			if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
 				++nOffset;
 				--nRemainLen;
 				
 				continue;
 			}
 			
-			if (27 != buffer.getShort(nOffset + 8)) {
+			if (NetParamDef.CMD_VOICE_START != buffer.getShort(nOffset + 8)) {
 				nOffset += 4;
 				nRemainLen -= 4;
 				
@@ -107,8 +107,8 @@ public class VoiceNetCtrl extends BaseNetControl {
 			mbResponse = true;
 			mCommand.setRecvData(dataBuffer, nOffset, (short)0);
 			
-			nOffset += 16;
-			nRemainLen -= 16;
+			nOffset += NetParamDef.CMD_HEAD_LENGTH;
+			nRemainLen -= NetParamDef.CMD_HEAD_LENGTH;
 		}
 		
 		if (mbResponse && nRemainLen > 0) {
