@@ -216,7 +216,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 					mbHandleFileHead = true;
 
 					callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD, fileHead, 0,
-							64, 0);
+							NetParamDef.FILEHEAD_LENGTH, 0);
 				}
 				// 送出处理流
 				if (nRemainLen > 0) {

@@ -38,12 +38,12 @@ public class PreviewNetCtrl extends BaseNetControl{
 		mnNoDataThreshold = 30000000000L;
 		
 		if(NetParamDef.DeviceType.DEV_TYPE_DVR == type){
-			fileHead = new byte[64];
-			byte[] idBytes = "HBGK7000T".getBytes();
+			fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
+			byte[] idBytes = NetParamDef.FILEHEAD_STREAMV20.getBytes();
 			System.arraycopy(idBytes, 0, fileHead, 0, idBytes.length);
 		}else if(NetParamDef.DeviceType.DEV_TYPE_IPC == type){
-			fileHead = new byte[64];
-			byte[] idBytes = "HBGKSTREAMV30".getBytes();
+			fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
+			byte[] idBytes = NetParamDef.FILEHEAD_STREAMV30.getBytes();
 			System.arraycopy(idBytes, 0, fileHead, 0, idBytes.length);
 		}
 	}
@@ -196,7 +196,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 					mbHandleFileHead = true;
 
 					callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD, fileHead, 0,
-							64, 0);
+							NetParamDef.FILEHEAD_LENGTH, 0);
 				}
 				// 送出处理流
 				if (nRemainLength > 0) {

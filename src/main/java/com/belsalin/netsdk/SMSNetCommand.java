@@ -40,7 +40,7 @@ public class SMSNetCommand {
 			e.printStackTrace();
 		}
 
-		int nTotalLen = (null == dataBuf) ? 28 : 28+dataBuf.length;
+		int nTotalLen = (null == dataBuf) ? NetParamDef.SMS_CMD_HEAD_LENGTH : NetParamDef.SMS_CMD_HEAD_LENGTH+dataBuf.length;
 		if(null == mSendBuffer || nTotalLen != mSendBuffer.length){			
 			mSendBuffer = new byte[nTotalLen];
 		}
@@ -60,8 +60,8 @@ public class SMSNetCommand {
 		buffer.put(25, (byte) 1);
 		
 		//设置命令头后面的命令参数
-		if(nTotalLen > 28){
-			buffer.position(28);
+		if(nTotalLen > NetParamDef.SMS_CMD_HEAD_LENGTH){
+			buffer.position(NetParamDef.SMS_CMD_HEAD_LENGTH);
 			buffer.put(dataBuf);
 		}
 	}
@@ -100,7 +100,7 @@ public class SMSNetCommand {
 		mnDataLength = nLength;
 		if(mnDataLength != 0){
 			try {
-				mResponseXML = new String(data, nOffset+28, nLength, charsetName);
+				mResponseXML = new String(data, nOffset+NetParamDef.SMS_CMD_HEAD_LENGTH, nLength, charsetName);
 			}catch(UnsupportedEncodingException e) { 
 				e.printStackTrace();
 			}

@@ -257,7 +257,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
                 year, month, day, hour, minute, second,
                 year, month, day, 23, 59, 59);
 
-        mCommand.createSendData((byte)9, (byte)9, strCmd);
+        mCommand.createSendData(NetParamDef.SMS_DATATYPE_REAL_XML, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
         sendData(mCommand.getSendBuffer());
 
         if(mCommand.waitCmd(RESPONSE_WAIT_TIME)){
@@ -391,7 +391,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
     @Override
     protected int handleRecvData(byte[] dataBuffer, int nLength) {
 
-        if (nLength < 28) {
+        if (nLength < NetParamDef.SMS_CMD_HEAD_LENGTH) {
             //表示数据较少，暂时不处理
             return nLength;
         }
@@ -403,11 +403,11 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        while (nRemainLen >= 28) {
+        while (nRemainLen >= NetParamDef.SMS_CMD_HEAD_LENGTH) {
 
             nPacketLen = buffer.getInt(nOffset);
 
-            if (nPacketLen < 28) {
+            if (nPacketLen < NetParamDef.SMS_CMD_HEAD_LENGTH) {
 
                 nOffset = nLength;  //全部丢掉
                 nRemainLen = 0;
@@ -420,7 +420,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
             }
 
             if (mCommand.getWaitCommandType() == buffer.get(nOffset + 6)) {
-                mCommand.setRecvData(dataBuffer, nOffset, nPacketLen - 28);
+                mCommand.setRecvData(dataBuffer, nOffset, nPacketLen - NetParamDef.SMS_CMD_HEAD_LENGTH);
             }
 
             nOffset += nPacketLen;

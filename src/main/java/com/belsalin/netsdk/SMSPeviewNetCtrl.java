@@ -20,7 +20,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
 
     protected SMSPeviewNetCtrl() {
 
-        mnReadBufferLength = 1024 * 8 + 28;
+        mnReadBufferLength = NetParamDef.SMS_CMD_DATA_LENGTH_MAX + NetParamDef.SMS_CMD_HEAD_LENGTH;
     }
 
     //通讯协议
@@ -64,7 +64,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                                                      "<StreamType>%d</StreamType><TType>1</TType>",
                                                      serialNo, nChannel, nStreamType);
 
-        mCommand.createSendData((byte)12, (byte)9, strCmd);
+        mCommand.createSendData(NetParamDef.SMS_DATATYPE_PTZ_CMD, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
         sendData(mCommand.getSendBuffer());
 
         if (mCommand.waitCmd(RESPONSE_WAIT_TIME)){
@@ -80,7 +80,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
 
                 //发送ImOK命令
                 strCmd = "<TYPE>ImOK</TYPE>";
-                mCommand.createSendData((byte)12, (byte)9, strCmd);
+                mCommand.createSendData(NetParamDef.SMS_DATATYPE_PTZ_CMD, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
                 sendData(mCommand.getSendBuffer());
 
             }
@@ -133,7 +133,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
             strCmd = String.format(Locale.CHINA, "<TYPE>PTZ</TYPE><PtzID>%s</PtzID><Speed_Pos_AssNo>%d</Speed_Pos_AssNo>", action, nSpeed);
         }
 
-        mCommand.createSendData((byte)12, (byte)9, strCmd);
+        mCommand.createSendData(NetParamDef.SMS_DATATYPE_PTZ_CMD, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
         sendData(mCommand.getSendBuffer());
 
         return true;
@@ -151,7 +151,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
     @Override
     protected int handleRecvData(byte[] dataBuffer, int nLength) {
 
-        if (nLength < 28) {
+        if (nLength < NetParamDef.SMS_CMD_HEAD_LENGTH) {
             //表示数据较少，暂时不处理
             return nLength;
         }
@@ -164,11 +164,11 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
         ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        while (nRemainLen >= 28) {
+        while (nRemainLen >= NetParamDef.SMS_CMD_HEAD_LENGTH) {
 
             nPacketLen = buffer.getInt(nOffset);
 
-            if (nPacketLen < 28) {
+            if (nPacketLen < NetParamDef.SMS_CMD_HEAD_LENGTH) {
 
                 nOffset = nLength;  //全部丢掉
                 nRemainLen = 0;
@@ -180,35 +180,35 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                 break;
             }
 
-            nCurPacketDataLen = nPacketLen - 28;
+            nCurPacketDataLen = nPacketLen - NetParamDef.SMS_CMD_HEAD_LENGTH;
             DataType type = DataType.DATA_TYPE_UNKNOWN;
             NetDataCallback callback = mCallback;
 
             switch (buffer.get(nOffset + 6)){
 
-                case 9:
+                case NetParamDef.SMS_DATATYPE_REAL_XML:
                     mCommand.setRecvData(dataBuffer, nOffset, nCurPacketDataLen);
                     break;
 
-                case 13:  //音视频数据帧
+                case NetParamDef.SMS_DATATYPE_MEDIA_DATA:  //音视频数据帧
 
                     switch (buffer.get(nOffset + 7)){    //帧类型
 
-                        case 4:  // 音频帧
+                        case NetParamDef.SMS_FRAME_TYPE_AUDIO:  // 音频帧
 
                             if(DataType.DATA_TYPE_UNKNOWN == type){
 
                                 type = DataType.DATA_TYPE_AUDIO;
                             }
 
-                        case 0:   //P帧
+                        case NetParamDef.SMS_FRAME_TYPE_BP:   //P帧
 
                             if(DataType.DATA_TYPE_UNKNOWN == type){
 
                                 type = DataType.DATA_TYPE_PFRAME;
                             }
 
-                        case 1:   //I帧
+                        case NetParamDef.SMS_FRAME_TYPE_I:   //I帧
 
 
                             if(DataType.DATA_TYPE_UNKNOWN == type){
@@ -228,7 +228,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                                 mFrameData = frameBuffer;
                             }
 
-                            System.arraycopy(dataBuffer, nOffset + 28, mFrameData, mRecvFrameLen, nCurPacketDataLen);
+                            System.arraycopy(dataBuffer, nOffset + NetParamDef.SMS_CMD_HEAD_LENGTH, mFrameData, mRecvFrameLen, nCurPacketDataLen);
                             mRecvFrameLen += nCurPacketDataLen;
 
                             if(1 == buffer.get(nOffset + 25)){   //该包是这帧的最后一个包
@@ -249,26 +249,25 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                             }
                             break;
 
-                        case 2:   //文件头
+                        case NetParamDef.SMS_FRAME_TYPE_HEAD:   //文件头
 
                             if (nCurPacketDataLen < 33) {
                                 break;
                             }
 
                             type = DataType.DATA_TYPE_FILEHEAD;
-                            byte[] fileHead = new byte[64];
+                            byte[] fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
                             ByteBuffer bfFileHead = ByteBuffer.wrap(fileHead);
                             bfFileHead.order(ByteOrder.LITTLE_ENDIAN);
 
-                            final String HBGKS = "HBGKSTREAMMEDIA";
-                            bfFileHead.put(HBGKS.getBytes());
+                            bfFileHead.put(NetParamDef.FILEHEAD_STREAMMEDIA.getBytes());
 
-                            int nPosition = nOffset + 28;
+                            int nPosition = nOffset + NetParamDef.SMS_CMD_HEAD_LENGTH;
 
-                            int nVideoFormat = 0x34363248; // H264
+                            int nVideoFormat = NetParamDef.PLAY_VIDEO_FORMAT_H264;
                             switch (buffer.get(nPosition + 32)){
                                 case 28:   //H264
-                                    nVideoFormat = 0x34363248;
+                                    nVideoFormat = NetParamDef.PLAY_VIDEO_FORMAT_H264;
                                     break;
                                 default:
                                     break;
@@ -280,14 +279,14 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
                             bfFileHead.putShort(24, (short)buffer.getInt(nPosition + 8));
 
 
-                            int nAudioFormat = 0x41313137; // G711A
+                            int nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_G711_ALAW;
                             switch (buffer.getInt(nPosition + 12)){
                                 case 0x10007:
-                                    nAudioFormat = 0x41313137;
+                                    nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_G711_ALAW;
                                     break;
 
                                 case 0x15001:  // MP3
-                                    nAudioFormat = 0x2033504D;
+                                    nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_MP3;
                                     break;
 
                             }

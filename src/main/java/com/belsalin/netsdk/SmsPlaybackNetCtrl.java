@@ -16,7 +16,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 	private int mRecvFrameLen;
 	
 	protected SmsPlaybackNetCtrl() {
-		mnReadBufferLength = 256 * 32 + 28;
+		mnReadBufferLength = NetParamDef.SMS_CMD_DATA_LENGTH_MAX + NetParamDef.SMS_CMD_HEAD_LENGTH;
 	}
 	
 	protected synchronized int play(String address, int nPort, String serialNo, int nChannel, 
@@ -66,7 +66,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 			stopTime.get(Calendar.SECOND)
 		);
 		
-		mCommand.createSendData((byte) 17, (byte) 9, strCmd);
+		mCommand.createSendData(NetParamDef.SMS_DATA_TYPE_VOD_INFO, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
 		sendData(mCommand.getSendBuffer());
 
 		if (mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -77,7 +77,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 				nResult = 0;
 				// 发送开始命令
 				strCmd = "<TYPE>ImOK</TYPE>";
-				mCommand.createSendData((byte) 17, (byte) 9, strCmd);
+				mCommand.createSendData(NetParamDef.SMS_DATA_TYPE_VOD_INFO, NetParamDef.SMS_DATATYPE_REAL_XML, strCmd);
 				sendData(mCommand.getSendBuffer());
 			}
 		}
@@ -98,7 +98,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 	@Override
 	protected int handleRecvData(byte[] dataBuffer, int nLength) {
 		// 包头长度为28字节
-		if (nLength < 28) {
+		if (nLength < NetParamDef.SMS_CMD_HEAD_LENGTH) {
 			return nLength;
 		}
 		
@@ -107,11 +107,11 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 		ByteBuffer buffer = ByteBuffer.wrap(dataBuffer, 0, nLength);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		while(nRemainLen >= 28) {
+		while(nRemainLen >= NetParamDef.SMS_CMD_HEAD_LENGTH) {
 			int nPacketLen = buffer.getInt(nOffset);
 
 			// 包长度不足包头长度，丢弃缓冲区中的数据
-			if (nPacketLen < 28) {
+			if (nPacketLen < NetParamDef.SMS_CMD_HEAD_LENGTH) {
 				nOffset = nLength;
 				nRemainLen = 0;
 				break;
@@ -121,34 +121,34 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 				break;
 			}
 			
-			int nCurPacketDataLen = nPacketLen - 28;
+			int nCurPacketDataLen = nPacketLen - NetParamDef.SMS_CMD_HEAD_LENGTH;
 			switch(buffer.get(nOffset + 6)) {
-			case 9:
+			case NetParamDef.SMS_DATATYPE_REAL_XML:
 				mCommand.setRecvData(dataBuffer, nOffset, nCurPacketDataLen);
 				break;
-			case 18:
+			case NetParamDef.SMS_DATA_TYPE_VOD_DATA:
 				NetDataCallback.DataType type = NetDataCallback.DataType.DATA_TYPE_UNKNOWN;
 				NetDataCallback callback = mCallback;
 				
 				switch(buffer.get(nOffset + 7)) {
 				// 文件头
-				case 2:
+				case NetParamDef.SMS_FRAME_TYPE_HEAD:
 					if (nCurPacketDataLen < 8 * 4 + 1) {
 						break;
 					}
 					type = NetDataCallback.DataType.DATA_TYPE_FILEHEAD;
-					byte [] fileHead = new byte [64];
+					byte [] fileHead = new byte [NetParamDef.FILEHEAD_LENGTH];
 					ByteBuffer bfFileHead = ByteBuffer.wrap(fileHead);
 					bfFileHead.order(ByteOrder.LITTLE_ENDIAN);
-					bfFileHead.put("HBGKSTREAMMEDIA".getBytes());
-					int nPosition = nOffset + 28;
+					bfFileHead.put(NetParamDef.FILEHEAD_STREAMMEDIA.getBytes());
+					int nPosition = nOffset + NetParamDef.SMS_CMD_HEAD_LENGTH;
 					// 视频类型
-					int nVideoFormat = 875967048;
+					int nVideoFormat = NetParamDef.PLAY_VIDEO_FORMAT_H264;
 					switch(buffer.get(nPosition + 8 * 4))
 					{
 					// H.264
 					case 0x1C:
-						nVideoFormat = 875967048;
+						nVideoFormat = NetParamDef.PLAY_VIDEO_FORMAT_H264;
 						break;
 					default:
 						break;
@@ -160,13 +160,13 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 					bfFileHead.putShort(24, (short)buffer.getInt(nPosition + 2 * 4));
 					
 					// 音频类型
-					int nAudioFormat = 1093742903;
+					int nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_G711_ALAW;
 					switch (buffer.getInt(nPosition + 3 * 4)) {
 					case 0x10007:
-						nAudioFormat = 1093742903;
+						nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_G711_ALAW;
 						break;
 					case 0x15001:
-						nAudioFormat = 540233805;
+						nAudioFormat = NetParamDef.PLAY_AUDIO_FORMAT_MP3;
 						break;
 					default:
 						break;
@@ -179,16 +179,16 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 					
 					if (callback != null) {
 						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD, 
-								fileHead, 0, 64, 0);
+								fileHead, 0, NetParamDef.FILEHEAD_LENGTH, 0);
 					}
 					break;
-				case 0:
+				case NetParamDef.SMS_FRAME_TYPE_BP:
 					type = NetDataCallback.DataType.DATA_TYPE_PFRAME;
-				case 1:
+				case NetParamDef.SMS_FRAME_TYPE_I:
 					if (NetDataCallback.DataType.DATA_TYPE_UNKNOWN == type) {
 						type = NetDataCallback.DataType.DATA_TYPE_IFRAME;
 					}
-				case 4:
+				case NetParamDef.SMS_FRAME_TYPE_AUDIO:
 					if (NetDataCallback.DataType.DATA_TYPE_UNKNOWN == type) {
 						type = NetDataCallback.DataType.DATA_TYPE_AUDIO;
 					}
@@ -202,7 +202,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 					}
 					// 保存帧数据
 					System.arraycopy(dataBuffer, 
-							nOffset + 28, 
+							nOffset + NetParamDef.SMS_CMD_HEAD_LENGTH, 
 							mFrameData, mRecvFrameLen, nCurPacketDataLen);
 					mRecvFrameLen += nCurPacketDataLen;
 					// 最后一帧

@@ -27,13 +27,13 @@ public class VodNetCtrl extends BaseNetControl {
 		
 		// 创建默认文件头
 		if (NetParamDef.DeviceType.DEV_TYPE_DVR == deviceType) {
-			fileHead = new byte[64];
-			System.arraycopy("HBGK7000T".getBytes(), 0,
-					fileHead, 0, "HBGK7000T".length());
+			fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
+			System.arraycopy(NetParamDef.FILEHEAD_STREAMV20.getBytes(), 0,
+					fileHead, 0, NetParamDef.FILEHEAD_STREAMV20.length());
 		} else if (NetParamDef.DeviceType.DEV_TYPE_IPC == deviceType) {
-			fileHead = new byte[64];
-			System.arraycopy("HBGKSTREAMV30".getBytes(), 0,
-					fileHead, 0, "HBGKSTREAMV30".length());
+			fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
+			System.arraycopy(NetParamDef.FILEHEAD_STREAMV30.getBytes(), 0,
+					fileHead, 0, NetParamDef.FILEHEAD_STREAMV30.length());
 		}
 		
 		mbPause = true;
@@ -286,7 +286,7 @@ public class VodNetCtrl extends BaseNetControl {
 							NetParamDef.DeviceType.DEV_TYPE_NVR != mDeviceType) {
 						mbHandleFileHead = true;
 						callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD,
-								fileHead, 0, 64, 0);
+								fileHead, 0, NetParamDef.FILEHEAD_LENGTH, 0);
 					}
 					
 					if (nDataLen > 0) {

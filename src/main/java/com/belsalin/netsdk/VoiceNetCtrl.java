@@ -14,9 +14,9 @@ public class VoiceNetCtrl extends BaseNetControl {
 	private boolean mbHandleFileHead;
 	
 	static {
-		fileHead = new byte[64];
-		System.arraycopy("HBGKSTREAMV30".getBytes(), 0, 
-				fileHead, 0, "HBGKSTREAMV30".length());
+		fileHead = new byte[NetParamDef.FILEHEAD_LENGTH];
+		System.arraycopy(NetParamDef.FILEHEAD_STREAMV30.getBytes(), 0, 
+				fileHead, 0, NetParamDef.FILEHEAD_STREAMV30.length());
 	}
 	
 	protected VoiceNetCtrl() {
@@ -117,7 +117,7 @@ public class VoiceNetCtrl extends BaseNetControl {
 				if (!mbHandleFileHead) {
 					mbHandleFileHead = true;
 					callback.onNetData(NetDataCallback.DataType.DATA_TYPE_FILEHEAD, 
-							fileHead, 0, 64, 0);
+							fileHead, 0, NetParamDef.FILEHEAD_LENGTH, 0);
 				}
 				
 				callback.onNetData(NetDataCallback.DataType.DATA_TYPE_AVDATA, 
