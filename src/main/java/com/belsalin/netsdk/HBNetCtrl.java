@@ -75,7 +75,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         if(name == null || name.equals("") || name.length() >= NAME_MAX_LENGTH
                 || password == null || password.equals("") || password.length() >= PASSWORD_MAX_LENGTH
                 || address == null || address.equals("") || port > 65535 || port <= 0) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         mHostAddress = address;
@@ -86,11 +86,11 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         // just below.
         byte[] MD5Code = getMD5Code();          // 获取MD5加密码
         if(MD5Code == null) {
-            return -7;
+            return NetParamDef.ERROR_CONNECT_FAILED;
         }
 
         if(!createTCPConnect(mHostAddress, mnHostPort)) {
-            return -7;
+            return NetParamDef.ERROR_CONNECT_FAILED;
         }
         byte[] cmdData = encodeAndCreateLoginData(name, password, MD5Code[0]);
         NetCommand cmd = new NetCommand();
@@ -99,7 +99,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         cmd.createSendData(mLoginId, NetParamDef.CMD_LOGIN, cmdData); // 创建登录消息
         addCommand(cmd);
         sendData(cmd.getCommandBuffer());
-        int nResult = -10;
+        int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
         //若服务器有响应，将响应结果保存到cmd对象中
         if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
             // Throughout this class, a nonzero getResult() means the device accepted the request,
@@ -128,7 +128,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     else {
                         // Without a device type, later calls such as setVideoParam cannot pick a
                         // command set, so the login counts as failed.
-                        nResult = -10;
+                        nResult = NetParamDef.ERROR_RECV_TIMEOUT;
                     }
                 }
 
@@ -185,15 +185,15 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 }
                 switch(nResult) {
                     case -105: case 5:
-                        nResult = -105; break;
+                        nResult = NetParamDef.ERROR_USER_IS_FULL; break;
                     case -104: case 4: case 104:
-                        nResult = -1; break;
+                        nResult = NetParamDef.ERROR_WRONG_NAMEORPSW; break;
                     case -103: case 3: case 103:
-                        nResult = -1; break;
+                        nResult = NetParamDef.ERROR_WRONG_NAMEORPSW; break;
                     case -102: case 2:
-                        nResult = -56; break;
+                        nResult = NetParamDef.ERROR_MAC_NOT_MATCH; break;
                     case -101: case 1:
-                        nResult = -55; break;
+                        nResult = NetParamDef.ERROR_IP_NOT_MATCH; break;
                     default:
                         break;
                 }
@@ -715,7 +715,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     @Override
     public int startPreview(int nChannelIndex, int nStreamType, NetDataCallback callback) {
         if(nChannelIndex < 0 || mNetPreview == null || nChannelIndex >= mNetPreview.length) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         long beginTm = System.nanoTime();
@@ -765,13 +765,13 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
      */
     public int startPlayback(int nChannelIndex, Calendar StartTime, Calendar StopTime, NetDataCallback callback) {
         if(!isDeviceOnline()) {
-            return -7;
+            return NetParamDef.ERROR_CONNECT_FAILED;
         }
 
         // Offline is checked before parameters, so an offline device returns -7 even for bad
         // arguments.
         if(nChannelIndex < 0 || mNetVod == null || nChannelIndex >= mNetVod.length || StartTime.after(StopTime)) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         if(mNetVod[nChannelIndex] == null) {
@@ -1446,7 +1446,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
 
     private int setZeroChannelVideoParamV1(byte streamType, short frameRate, int bitRate) {
-        int nResult = -10;
+        int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
 
         NetCommand cmd = new NetCommand();
         byte[] data = {streamType};
@@ -1507,7 +1507,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
 
     private int setZeroChannelVideoParamV2(byte streamType, short frameRate, int bitRate) {
-        int nResult = -10;
+        int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
 
         NetCommand cmd = new NetCommand();
         byte[] data = {streamType};

@@ -23,10 +23,10 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		// of passing bytes on as stream.
 		mbResponse = false;
 		if(!createTCPConnect(sIP, nPort)){
-			return -7;
+			return NetParamDef.ERROR_CONNECT_FAILED;
 		}
 		
-		int result = -10;
+		int result = NetParamDef.ERROR_RECV_TIMEOUT;
 		byte[] cmdData = new byte[12];
 		ByteBuffer buffer = ByteBuffer.wrap(cmdData);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);

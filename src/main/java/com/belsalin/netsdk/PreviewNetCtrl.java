@@ -55,10 +55,10 @@ public class PreviewNetCtrl extends BaseNetControl{
 	protected synchronized int play(String sIP, int nPort, byte nStreamType, byte[] nDeviceID, 
 			NetDataCallback callback){
 		if(!createTCPConnect(sIP, nPort)){
-			return -7;
+			return NetParamDef.ERROR_CONNECT_FAILED;
 		}
 		
-		int result = -10;
+		int result = NetParamDef.ERROR_RECV_TIMEOUT;
 		mnStreamType = nStreamType;
 		// The 21-byte payload holds the channel at 0 and the stream type at 1; the rest stays
 		// zero.

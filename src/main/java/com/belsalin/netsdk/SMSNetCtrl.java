@@ -59,7 +59,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
                 || 65535 < nPort
                 || serialNo == null || serialNo.isEmpty()
                 || nChannelCount <= 0) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         mHostAddress = address;
@@ -99,7 +99,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
         if (mPreview == null
                 || nChannelIndex < 0
                 || nChannelIndex >= mnChannelCount) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         if(mPreview[nChannelIndex] == null) {
@@ -140,7 +140,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
     public  int startPlayback(int nChannel, Calendar StartTime, Calendar StopTime, NetDataCallback callback) {
 
         if (nChannel < 0 || nChannel >= mnChannelCount) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         if(mPlayback[nChannel] == null){

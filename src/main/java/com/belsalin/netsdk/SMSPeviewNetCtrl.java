@@ -48,18 +48,18 @@ public class SMSPeviewNetCtrl extends BaseNetControl {
     protected synchronized int play(String address, int nPort, String serialNo, int nChannel, int nStreamType, BaseNetControl.NetDataCallback callback) {
 
         if (serialNo == null || serialNo.length() == 0) {
-            return -17;
+            return NetParamDef.ERROR_WRONG_PARAMETER;
         }
 
         if(!createTCPConnect(address, nPort)){
-            return -7;
+            return NetParamDef.ERROR_CONNECT_FAILED;
         }
 
         if(mCommand == null){
             mCommand = new SMSNetCommand();
         }
 
-        int nResult = -105;
+        int nResult = NetParamDef.ERROR_USER_IS_FULL;
         String strCmd = String.format(Locale.CHINA, "<TYPE>StartStream</TYPE><DVRName>%s</DVRName><ChnNo>%d</ChnNo>" +
                                                      "<StreamType>%d</StreamType><TType>1</TType>",
                                                      serialNo, nChannel, nStreamType);

@@ -21,10 +21,10 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl{
 	
 	protected synchronized int play(String address, int nPort, String serialNo, int nChannel, 
 			int nType, Calendar startTime, Calendar stopTime, NetDataCallback callback) {
-		int nResult = -10;
+		int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
 		
 		if (!createTCPConnect(address, nPort)) {
-			return -7;
+			return NetParamDef.ERROR_CONNECT_FAILED;
 		}
 		
 		if (mCommand == null) {

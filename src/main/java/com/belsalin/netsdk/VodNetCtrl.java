@@ -42,12 +42,12 @@ public class VodNetCtrl extends BaseNetControl {
 	protected synchronized int play(String address, int nPort,
 			byte nChannelIndex, byte nStreamType, byte[] loginId,
 			int nStartTime, int nStopTime, NetDataCallback callback) {
-		int nResult = -10;
+		int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
 		
 		mLoginId = loginId;
 		
 		if (!createTCPConnect(address, nPort)) {
-			return -7;
+			return NetParamDef.ERROR_CONNECT_FAILED;
 		}
 		
 		byte [] data = new byte[84];

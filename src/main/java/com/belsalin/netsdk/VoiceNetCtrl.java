@@ -24,12 +24,12 @@ public class VoiceNetCtrl extends BaseNetControl {
 
 	protected synchronized int play(String address, int nPort, 
 			byte [] loginId, NetDataCallback callback) {
-		int nResult = -10;
+		int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
 		
 		mbResponse = false;
 		
 		if (!createTCPConnect(address, nPort)) {
-			return -7;
+			return NetParamDef.ERROR_CONNECT_FAILED;
 		}
 		
 		if (mCommand == null) {
