@@ -104,8 +104,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
             // Throughout this class, a nonzero getResult() means the device accepted the request,
             // and zero means it rejected it.
-            int nMaskResult = cmd.getResult();
-            if( 0 != nMaskResult) {
+            if( 0 != cmd.getResult()) {
                 nResult = 0;
                 System.arraycopy(cmd.getUserId(), 0, mLoginId, 0, 4);
 
@@ -148,8 +147,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
                     //若服务器有响应，解析cmd对象中保存的数据
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-                        nMaskResult = cmd.getResult();
-                        if( 0 != nMaskResult ) {
+                        if( 0 != cmd.getResult() ) {
                             byte[] Info = cmd.getData();
                             if(hasLength(Info, 24)) {
                                 // Bytes 20..23 of the configuration reply give 8 lowercase hex
@@ -389,8 +387,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         sendData(cmd.getCommandBuffer());
         //若服务器有响应，解析cmd对象中保存的数据
         if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-            int nResult = cmd.getResult();
-            if(nResult != 0) {
+            if(cmd.getResult() != 0) {
                 byte[] resultData = cmd.getData();
                 if(hasLength(resultData, 12)) {
                     nSupportType = resultData[11];
@@ -413,8 +410,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 sendData(cmd.getCommandBuffer());
                 //若服务器有响应，解析cmd对象中保存的数据
                 if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-                    int nResult = cmd.getResult();
-                    if( 0 != nResult ) {
+                    if( 0 != cmd.getResult() ) {
                         //解析并封装零通道配置信息
                         zeroChannelCfg = new ZeroChannelConfig();
                         zeroChannelCfg.parseParam(cmd.getData(),mnChannelCount);
@@ -540,9 +536,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
             //若服务器有响应，解析cmd对象中保存的数据
             if (cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-                int nResult = cmd.getResult();
                 // A rejected page ends the search but keeps what was already gathered.
-                if (0 == nResult) {
+                if (0 == cmd.getResult()) {
                     break;
                 }
                 if (fileList == null) {
@@ -985,7 +980,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         boolean bValidInfo = hasLength(Info, 54);
         // The channel count is byte 52, and a negative byte is clamped to 0. Byte 53 equal to 1
         // selects GB2312, anything else UTF-8. A reply shorter than 54 bytes gives 0 channels.
-        mnChannelCount = bValidInfo ? Math.max((int)Info[52], 0) : 0;
+        mnChannelCount = bValidInfo ? Math.max(Info[52], 0) : 0;
         mEncodeType = (bValidInfo && 1 == Info[53]) ? "GB2312" : "UTF-8";
         //实例化通道名称数组
         if( mChannelName == null || mChannelName.length != mnChannelCount ){
@@ -1455,8 +1450,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         sendData(cmd.getCommandBuffer());
 
         if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-            int nMaskResult = cmd.getResult();
-            if( 0 != nMaskResult ) {
+            if( 0 != cmd.getResult() ) {
                 byte[] responseData = cmd.getData();
                 if( !hasLength(responseData, 151) ) {
                     removeCommand(cmd);
@@ -1483,8 +1477,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG, responseData);
                     sendData(cmd.getCommandBuffer());
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-                        nMaskResult = cmd.getResult();
-                        if(0 != nMaskResult) {
+                        if(0 != cmd.getResult()) {
                             nResult = 0;
                         }
                         else {
@@ -1516,8 +1509,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         sendData(cmd.getCommandBuffer());
 
         if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-            int nMaskResult = cmd.getResult();
-            if( 0 != nMaskResult ) {
+            if( 0 != cmd.getResult() ) {
                 byte[] responseData = cmd.getData();
                 if( !hasLength(responseData, 154) ) {
                     removeCommand(cmd);
@@ -1543,8 +1535,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                     cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG_EX, responseData);
                     sendData(cmd.getCommandBuffer());
                     if(cmd.waitCmd(RESPONSE_WAIT_TIME)) {
-                        nMaskResult = cmd.getResult();
-                        if(0 != nMaskResult) {
+                        if(0 != cmd.getResult()) {
                             nResult = 0;
                         }
                         else {

@@ -156,22 +156,20 @@ public final class HBSearchDevice
 		ByteBuffer dataBuffer = ByteBuffer.wrap(data);
 		dataBuffer.order(ByteOrder.LITTLE_ENDIAN);// 设置为小端字节序
 		/////////////////解析序列号////////////////////////////
-		String temp = null;
 		// Each byte prints as two lowercase hex digits, negative bytes included, so the serial is
 		// always 8 characters. For example, bytes 0x01,0xab,0x00,0xff give "01ab00ff".
-		temp = String.format("%02x%02x%02x%02x",
+		info.serialNo = String.format("%02x%02x%02x%02x",
 							data[10 + HB_UDP_HEAD.length], 
 							data[11 + HB_UDP_HEAD.length],
 							data[12 + HB_UDP_HEAD.length],
 							data[13 + HB_UDP_HEAD.length]);
-		info.serialNo = temp;
 		
 		/////////////////解析IP地址////////////////////////////
 		short[] ipTemp = new short[4];
 		for (int i = 0; i < 4; i++) 
 		{
 			// The mask turns a negative byte such as 0xc0 into 192 rather than -64.
-			ipTemp[i] = (short)((short)(0x00ff) & (short)(data[HB_UDP_HEAD.length + 14 + i]));
+			ipTemp[i] = (short)(0x00ff & data[HB_UDP_HEAD.length + 14 + i]);
 		}
 		info.ip = String.format("%d.%d.%d.%d",ipTemp[3],ipTemp[2],ipTemp[1],ipTemp[0]);
 		

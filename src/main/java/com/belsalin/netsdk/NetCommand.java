@@ -43,8 +43,8 @@ public class NetCommand
 		buf.order(ByteOrder.LITTLE_ENDIAN);	// 设置为小端字节序
 		buf.putInt(NetParamDef.CMD_HEAD_FLAG);	// 1-4 命令头标志
 		buf.put(userId);						// 5-8 用户ID UserID
-		buf.putShort((short) cmdSend);			// 9-10 命令码 Command
-		buf.putShort((short) nDataLen);			// 11-12 数据长度 DataLength
+		buf.putShort(cmdSend);			// 9-10 命令码 Command
+		buf.putShort(nDataLen);			// 11-12 数据长度 DataLength
 		// 13-16 保留 4bytes
 		
 		if (nDataLen > 0) 

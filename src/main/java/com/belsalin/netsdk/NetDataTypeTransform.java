@@ -45,9 +45,7 @@ public class NetDataTypeTransform
 		if (bArr.length < nOffset + 4)
 			return -1;
 
-		int n;
-		n = ((bArr[nOffset + 3] & 0xff) << 24) | ((bArr[nOffset + 2] & 0xff) << 16) | ((bArr[nOffset + 1] & 0xff) << 8) | (bArr[nOffset] & 0xff);
-		return n;
+		return ((bArr[nOffset + 3] & 0xff) << 24) | ((bArr[nOffset + 2] & 0xff) << 16) | ((bArr[nOffset + 1] & 0xff) << 8) | (bArr[nOffset] & 0xff);
 	}
 
 	/**
@@ -74,8 +72,7 @@ public class NetDataTypeTransform
 		// Returns -1 when fewer than 2 bytes remain, which looks the same as a stored -1.
 		if (bArr.length < nOffset + 2)
 			return -1;
-		short n = (short) (((bArr[nOffset + 1] & 0xff) << 8) | (bArr[nOffset] & 0xff));
-		return n;
+		return (short) (((bArr[nOffset + 1] & 0xff) << 8) | (bArr[nOffset] & 0xff));
 	}
 
 	/**
@@ -169,7 +166,6 @@ public class NetDataTypeTransform
 		byte minute = (byte) (time.get(Calendar.MINUTE));
 		byte second = (byte) (time.get(Calendar.SECOND));
 
-		int tmp = 0;
 		byte[] tmpTime = new byte[4];
 
 		Log.v("playback", "year: " + year + ", month: " + month + ", day: " + day + ", hour: " + hour + ", minu: " + minute + ", sencond: " + second);
@@ -183,9 +179,7 @@ public class NetDataTypeTransform
 		
 		ByteBuffer buf = ByteBuffer.wrap(tmpTime);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		tmp = buf.getInt();
-
-		return tmp;
+		return buf.getInt();
 	}
 
 	/** 整型时间转成日历型（格式：年 - 月 - 日 - 小时 - 分钟 - 秒 比特分配：6 - 4 - 5 - 5 - 6 - 6） */
@@ -233,8 +227,7 @@ public class NetDataTypeTransform
 
 		int startIndex = xmlRet.indexOf(startkey);
 		int endIndex = xmlRet.indexOf(endKey);
-		String vauleOfKey = xmlRet.substring(startIndex + startkey.length(), endIndex);
-		return vauleOfKey;
+		return xmlRet.substring(startIndex + startkey.length(), endIndex);
 	}
 
 	// 获取以0x00结尾的字符串的有效长度
