@@ -10,7 +10,7 @@ import java.net.Socket;
 public abstract class BaseNetControl {
 
 	// 建立TCP超时时间，单位毫秒
-	private static final int CONNCET_WAIT_TIME = 6000;
+	private static final int CONNECT_WAIT_TIME = 6000;
 	// socket read等待时间，单位毫秒
 	private static final int READ_WAIT_TIME = 10000;
 
@@ -66,7 +66,7 @@ public abstract class BaseNetControl {
 			InetSocketAddress remoteAddr = new InetSocketAddress(mAddress,
 					mnPort);
 			try {
-				mSocket.connect(remoteAddr, CONNCET_WAIT_TIME);
+				mSocket.connect(remoteAddr, CONNECT_WAIT_TIME);
 				mnLocalPort = mSocket.getLocalPort();
 				mSocket.setSoTimeout(READ_WAIT_TIME); // 服务器 返回值 超时时间
 				mStreamWrite = new DataOutputStream(mSocket.getOutputStream());

@@ -555,8 +555,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 // total of 230, the pages start at 0, 100 and 200 and return 100, 100 and 30
                 // records.
                 int nTotalCounts = bufResult.getInt();  // 文件在当前时间段内的总个数
-                int nTmp = (nTotalCounts - nQueryIndex);
-                int nCurCounts = (nTmp > 100) ? 100 : nTmp;
+                int nRemainCounts = (nTotalCounts - nQueryIndex);
+                int nCurCounts = (nRemainCounts > 100) ? 100 : nRemainCounts;
                 // A reply too short for the records it claims ends the search, keeping the pages
                 // already collected.
                 if (nCurCounts > 0 && !hasLength(fileInfo, nCurCounts * 16 + 4)) {
@@ -927,9 +927,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
      * @return 返回MD5加密码，失败返回null
      */
     private byte[] getMD5Code(){
-        byte[] reponse = null;
+        byte[] response = null;
         if(!createTCPConnect(mHostAddress, mnHostPort)) {
-            return reponse;
+            return response;
         }
         NetCommand cmd = new NetCommand();
         cmd.createSendData(mLoginId, NetParamDef.CMD_GET_MD5CODE, null);
@@ -938,11 +938,11 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         sendData(cmd.getCommandBuffer());
 
         if(cmd.waitCmd(RESPONSE_WAIT_TIME) && 0 != cmd.getResult()) {
-            reponse = cmd.getData();
+            response = cmd.getData();
         }
         removeCommand(cmd);
         closeConnect();
-        return reponse;
+        return response;
 
     }
 

@@ -200,10 +200,10 @@ public class NetDataTypeTransform
 
 		Log.v("playback", "byteArray2Calender year: " + year + ", month: " + month + ", day: " + day + ", hour: " + hour + ", minu: " + minute + ", sencond: " + second);
 
-		Calendar calenderTime = Calendar.getInstance();
-		calenderTime.set(year + 2000, month - 1, day, hour, minute, second);
-		calenderTime.set(Calendar.MILLISECOND, 0);
-		return calenderTime;
+		Calendar calendarTime = Calendar.getInstance();
+		calendarTime.set(year + 2000, month - 1, day, hour, minute, second);
+		calendarTime.set(Calendar.MILLISECOND, 0);
+		return calendarTime;
 	}
 
 	public static Calendar int2Calendar(int time) {

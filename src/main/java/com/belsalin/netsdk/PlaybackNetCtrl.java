@@ -18,7 +18,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 	 */
 	@Override
 	protected synchronized int play(String sIP, int nPort, byte nCamIndex, byte nVideoType,
-			byte[] nDeviceID, int nBeginTime, int nEndTime, NetDataCallback callback){
+			byte[] loginId, int nBeginTime, int nEndTime, NetDataCallback callback){
 		// Cleared before connecting so handleRecvData looks for the command 74 reply first instead
 		// of passing bytes on as stream.
 		mbResponse = false;
@@ -38,7 +38,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		buffer.putInt(nEndTime);
 		buffer.put(nVideoType);
 		
-		mCommand.createSendData(nDeviceID, NetParamDef.CMD_PLAYBACK_START, cmdData);
+		mCommand.createSendData(loginId, NetParamDef.CMD_PLAYBACK_START, cmdData);
 		
 		long startTime = System.nanoTime();
 		sendData(mCommand.getCommandBuffer());
@@ -68,7 +68,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 	}
 	
 	@Override
-	protected synchronized void requestData(int containUrl, int nEndTime, int bPauseModel, int nVideoType){
+	protected synchronized void requestData(int nContinuous, int nStartTime, int nFrameCounts, int nFrameType){
 		
 	}
 	

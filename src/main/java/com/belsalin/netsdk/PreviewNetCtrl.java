@@ -52,7 +52,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 	 * Sends command 2 and waits up to RESPONSE_WAIT_TIME. Returns 0 on success, -7 if connecting
 	 * fails, -10 on timeout, otherwise the device error code; any failure closes the connection.
 	 */
-	protected synchronized int play(String sIP, int nPort, byte nStreamType, byte[] nDeviceID, 
+	protected synchronized int play(String sIP, int nPort, byte nStreamType, byte[] loginId, 
 			NetDataCallback callback){
 		if(!createTCPConnect(sIP, nPort)){
 			return NetParamDef.ERROR_CONNECT_FAILED;
@@ -67,7 +67,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 		cmdData[1] = nStreamType;
 		
 		long startTime = System.nanoTime();
-		mCommand.createSendData(nDeviceID, NetParamDef.CMD_REALPLAY, cmdData);
+		mCommand.createSendData(loginId, NetParamDef.CMD_REALPLAY, cmdData);
 		mbResponse = false;
 		sendData(mCommand.getCommandBuffer());
 		

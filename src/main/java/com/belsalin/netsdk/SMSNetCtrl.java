@@ -361,7 +361,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
 
     private Calendar stringToCalendar(String time) {
 
-        Calendar calender = null;
+        Calendar calendar = null;
 
         try {
             int year = Integer.parseInt(time.substring(0, 4));
@@ -371,14 +371,14 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay {
             int minute = Integer.parseInt(time.substring(14, 16));
             int second = Integer.parseInt(time.substring(17, 19));
 
-            calender = Calendar.getInstance();
-            calender.set(year, month - 1, day, hour, minute, second);
-            calender.set(Calendar.MILLISECOND, 0);
+            calendar = Calendar.getInstance();
+            calendar.set(year, month - 1, day, hour, minute, second);
+            calendar.set(Calendar.MILLISECOND, 0);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        return calender;
+        return calendar;
     }
 
     /**

@@ -85,22 +85,22 @@ public class ZeroChannelConfig {
             mVideoSize[5] = new Rect(6668,6668,10000,10000);
         }
         else {
-            int nEntryWeight = 10000;
+            int nFullScale = 10000;
             // Tiles form the smallest square grid that holds every video, on a 10000 scale. For
             // example, 5 videos give 3x3 cells of 3333, and 4 of those cells are filler.
-            int nVideoChlCount = (int) Math.ceil(Math.sqrt(nVideoCount));
+            int nGridSide = (int) Math.ceil(Math.sqrt(nVideoCount));
 
-            int nVideoCount2 = nVideoChlCount * nVideoChlCount;
+            int nCellCount = nGridSide * nGridSide;
 
-            int nPerVideoSize = nEntryWeight / nVideoChlCount;
+            int nPerVideoSize = nFullScale / nGridSide;
 
-            mVideoSize = new Rect[nVideoCount2];
-            mVideoChannel = new byte[nVideoCount2];
+            mVideoSize = new Rect[nCellCount];
+            mVideoChannel = new byte[nCellCount];
 
             int nIndex = 0;
-            for(int i = 0; i < nVideoChlCount; i++)
+            for(int i = 0; i < nGridSide; i++)
             {
-                for (int j = 0; j < nVideoChlCount; j++)
+                for (int j = 0; j < nGridSide; j++)
                 {
                     if (nIndex < nVideoCount)
                     {
@@ -118,13 +118,13 @@ public class ZeroChannelConfig {
                     mVideoSize[nIndex].bottom = (i + 1) * nPerVideoSize;
                     mVideoSize[nIndex].left = j * nPerVideoSize + j;
                     mVideoSize[nIndex].right = (j + 1) * nPerVideoSize;
-                    if (mVideoSize[nIndex].bottom > nEntryWeight)
+                    if (mVideoSize[nIndex].bottom > nFullScale)
                     {
-                        mVideoSize[nIndex].bottom =nEntryWeight;
+                        mVideoSize[nIndex].bottom =nFullScale;
                     }
-                    if (mVideoSize[nIndex].right > nEntryWeight)
+                    if (mVideoSize[nIndex].right > nFullScale)
                     {
-                        mVideoSize[nIndex].right = nEntryWeight;
+                        mVideoSize[nIndex].right = nFullScale;
                     }
                     nIndex++;
                 }
